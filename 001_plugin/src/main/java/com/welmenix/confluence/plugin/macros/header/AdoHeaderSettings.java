@@ -1,0 +1,26 @@
+package com.welmenix.confluence.plugin.macros.header;
+
+import com.atlassian.confluence.spaces.actions.SpaceAdminAction;
+
+/**
+ * Space admin action for the header settings screen
+ */
+public class AdoHeaderSettings extends SpaceAdminAction {
+
+	private static final long serialVersionUID = 2350907735589355722L;
+
+	/* Parameters sent to/from VM */
+	private String message;
+
+	/**
+	 * Private constructor; no instance is created from outside this class.
+	 */
+	private AdoHeaderSettings() {}
+
+	/**
+	 * Always returns the "input" result name.
+	 */
+	public String doDefault() {
+		return "input";
+	}
+}

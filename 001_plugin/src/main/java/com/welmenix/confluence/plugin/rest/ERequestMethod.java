@@ -1,0 +1,8 @@
+package com.welmenix.confluence.plugin.rest;
+
+public enum ERequestMethod {
+  GET,
+  POST,
+  DELETE,
+  PUT;
+}
