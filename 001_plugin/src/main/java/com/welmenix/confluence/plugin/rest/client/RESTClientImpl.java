@@ -161,7 +161,7 @@ public class RESTClientImpl implements IRESTClient
         // Handle Publish Case
         if (typeOfRequestArray != null && typeOfRequestArray.length > 0) {
             if (!isGlobalRights) {
-                Map<String, String> globalHeaders = RESTClientUtils.getTokenBasedAuthHeaders(null, null, null);
+                Map<String, String> globalHeaders = RESTClientUtils.getTokenBasedAuthHeaders(aConfig.getAdoWebRestId(), aConfig.getAdoWebRestSecret(), aParams);
                 aHeaders.putAll(globalHeaders);
                 return;
             }
