@@ -30,12 +30,12 @@ public class MacroArtefactExtractor implements Extractor2 {
     private static final String sProduct = ProductLoader.getProduct().toUpperCase();
     
     /**
-     * Matches the product name in all lower or all upper case followed by one of three macro
-     * names; the lazy group stops at the first closing tag, and without DOTALL a macro body
+     * Matches a macro whose ac:name, after any other attributes, is the product name in all lower
+     * or all upper case followed by one of three macro names; the lazy group stops at the first closing tag, and without DOTALL a macro body
      * spanning lines is not matched.
      */
     private static final String macrosRegex = 
-            "<ac:structured-macro ac:name=\"(" + sProduct.toLowerCase() + "|" + sProduct + ") "
+            "<ac:structured-macro [^>]*?ac:name=\"(" + sProduct.toLowerCase() + "|" + sProduct + ") "
                     + "(?:properties macro|model viewer|model image|Properties Macro|Model Viewer|Model Image)\""
                     + "(.*?)<\\/ac:structured-macro>";
                     
