@@ -46,7 +46,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class AdoServer {
 
-  private static final List<String> VERSIONS = List.of("2.0", "2.1", "3.0");
   private static final String JSON = "application/json; charset=UTF-8";
   private static final String TEXT = "text/plain; charset=UTF-8";
 
@@ -59,6 +58,7 @@ public final class AdoServer {
   private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
   private final HttpServer http;
   private final ExecutorService pool;
+  private volatile List<String> versions = List.of("2.0", "2.1", "3.0");
 
   private AdoServer(int nPort, String sRestId, String sRestSecret, String sBasicUser, String sBasicPassword) throws IOException {
     restUsers.put(sRestId, sRestSecret);
@@ -104,6 +104,19 @@ public final class AdoServer {
   /** Accepts one more token identifier (e.g. of a restricted rights group). */
   public void addRestUser(String sIdentifier, String sSecret) {
     restUsers.put(sIdentifier, sSecret);
+  }
+
+  /** Gives the saved query with that ID (in any repository) a new definition, e.g. {"filters":[…]}. */
+  public void setSavedQuery(String sQueryId, String sQueryJson) {
+    for (JSONObject aRepo : data.repos)
+      for (Object o : aRepo.getJSONArray("savedQueries"))
+        if (AdoData.bare(((JSONObject) o).getString("id")).equals(AdoData.bare(sQueryId)))
+          ((JSONObject) o).put("query", new JSONObject(sQueryJson));
+  }
+
+  /** The REST versions served (default 2.0, 2.1, 3.0); an older server serves fewer, e.g. "2.0" alone. */
+  public void setVersions(String... aVersions) {
+    versions = List.of(aVersions);
   }
 
   /** Requests received so far, as "METHOD rest/…[?query]", path and query as sent (raw). */
@@ -257,7 +270,7 @@ public final class AdoServer {
     }
     if (!Boolean.TRUE.equals(bAuth))
       return text(401, "Unauthorized");
-    if (aSegments.isEmpty() || !VERSIONS.contains(aSegments.get(0)))
+    if (aSegments.isEmpty() || !versions.contains(aSegments.get(0)))
       return notFound();
     String sVersion = aSegments.get(0);
     String sTail = String.join("/", aSegments.subList(1, aSegments.size()));

@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import stub.ado.AdoServer;
 import stub.confluence.HostServices;
 import stub.confluence.host.Host;
 
@@ -36,8 +37,13 @@ public final class HostTestSupport implements AutoCloseable {
     public static final long PAGE_MIGRATED = 1004;
     public static final long PAGE_PUBLISHED = 1005;
 
+    /** Token identity of the ADO server stand-in started by startWithAdoServer. */
+    public static final String ADO_REST_ID = "confluence";
+    public static final String ADO_REST_SECRET = "secret";
+
     private final Host m_aHost;
     private final HttpClient m_aClient = HttpClient.newHttpClient();
+    private AdoServer m_aAdo;
 
     private HostTestSupport(Host aHost) {
         m_aHost = aHost;
@@ -53,6 +59,34 @@ public final class HostTestSupport implements AutoCloseable {
         return start(TestPluginLicenseManager.valid());
     }
 
+    /**
+     * A licensed host and the ADO server stand-in on free ports; the admin has PUT the global settings
+     * pointing at the server (sExtraSettings: more JSON members, e.g. "\"adoCache\":\"true\"", or "").
+     */
+    public static HostTestSupport startWithAdoServer(String sExtraSettings) throws Exception {
+        return startWithAdoServer(TestPluginLicenseManager.valid(), sExtraSettings);
+    }
+
+    /** As startWithAdoServer(String), with the given licence (null: none). */
+    public static HostTestSupport startWithAdoServer(PluginLicenseManager aLicence, String sExtraSettings) throws Exception {
+        HostTestSupport aHost = start(aLicence);
+        aHost.m_aAdo = AdoServer.start(0, ADO_REST_ID, ADO_REST_SECRET);
+        String sSettings = "{\"adoWebBaseUrl\":\"" + aHost.m_aAdo.baseUrl() + "\",\"adoWebRestId\":\"" + ADO_REST_ID
+                + "\",\"adoWebRestSecret\":\"" + ADO_REST_SECRET + "\",\"adoLanguages\":\"en,de\""
+                + (sExtraSettings.isEmpty() ? "" : "," + sExtraSettings) + "}";
+        HttpResponse<String> aResponse = aHost.send("PUT", "/rest/ado/1.0/", ADMIN, "application/json", sSettings);
+        if (aResponse.statusCode() != 204) {
+            aHost.close();
+            throw new IllegalStateException("PUT of the global settings: " + aResponse.statusCode());
+        }
+        return aHost;
+    }
+
+    /** The ADO server stand-in (startWithAdoServer only). */
+    public AdoServer ado() {
+        return m_aAdo;
+    }
+
     public Host host() {
         return m_aHost;
     }
@@ -65,15 +99,29 @@ public final class HostTestSupport implements AutoCloseable {
         return "http://127.0.0.1:" + m_aHost.port();
     }
 
-    public HttpResponse<String> get(String sPath, String sUser) throws IOException, InterruptedException {
-        return send("GET", sPath, sUser, null, null);
+    /** aHeaders: more request headers as name, value pairs (e.g. "Accept-Language", "en", as browsers send). */
+    public HttpResponse<String> get(String sPath, String sUser, String... aHeaders) throws IOException, InterruptedException {
+        return send("GET", sPath, sUser, null, null, aHeaders);
     }
 
-    /** sBody null sends no body; sContentType is then ignored. */
-    public HttpResponse<String> send(String sMethod, String sPath, String sUser, String sContentType, String sBody)
-            throws IOException, InterruptedException {
+    /** A GET whose answer is kept as bytes (images). */
+    public HttpResponse<byte[]> getBytes(String sPath, String sUser, String... aHeaders) throws IOException, InterruptedException {
+        return m_aClient.send(request("GET", sPath, sUser, null, null, aHeaders), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    /** sBody null sends no body; sContentType is then ignored. aHeaders as in get. */
+    public HttpResponse<String> send(String sMethod, String sPath, String sUser, String sContentType, String sBody,
+            String... aHeaders) throws IOException, InterruptedException {
+        return m_aClient.send(request(sMethod, sPath, sUser, sContentType, sBody, aHeaders), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private HttpRequest request(String sMethod, String sPath, String sUser, String sContentType, String sBody,
+            String... aHeaders) {
         HttpRequest.Builder aBuilder = HttpRequest.newBuilder(URI.create(baseUrl() + sPath))
                 .method(sMethod, sBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(sBody));
+        if (aHeaders.length > 0) {
+            aBuilder.headers(aHeaders);
+        }
         if (sBody != null && sContentType != null) {
             aBuilder.header("Content-Type", sContentType);
         }
@@ -81,11 +129,19 @@ public final class HostTestSupport implements AutoCloseable {
             aBuilder.header("Authorization", "Basic "
                     + Base64.getEncoder().encodeToString((sUser + ":" + sUser).getBytes(StandardCharsets.UTF_8)));
         }
-        return m_aClient.send(aBuilder.build(), HttpResponse.BodyHandlers.ofString());
+        return aBuilder.build();
+    }
+
+    /** True if the bytes start with the PNG signature. */
+    public static boolean isPng(byte[] aBytes) {
+        return aBytes.length > 8 && (aBytes[0] & 0xFF) == 0x89 && aBytes[1] == 'P' && aBytes[2] == 'N' && aBytes[3] == 'G';
     }
 
     @Override
     public void close() throws Exception {
+        if (m_aAdo != null) {
+            m_aAdo.stop();
+        }
         m_aHost.stop();
     }
 }
