@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
 public class HostServices {
@@ -79,15 +78,6 @@ public class HostServices {
         return Collections.unmodifiableMap(beans);
     }
 
-    public Object getBean(String name) {
-        return beans.get(name);
-    }
-
-    /** Makes ContainerManager.getComponent answer from these services. */
-    public void installInContainer() {
-        ContainerManager.setComponentLookup(beans::get);
-    }
-
     public MemorySpaceManager getSpaceManager() {
         return spaceManager;
     }
@@ -100,28 +90,12 @@ public class HostServices {
         return pageTemplateManager;
     }
 
-    public MemoryLabelManager getLabelManager() {
-        return labelManager;
-    }
-
-    public MemoryLocaleManager getLocaleManager() {
-        return localeManager;
-    }
-
-    public MemoryCacheManager getCacheManager() {
-        return cacheManager;
-    }
-
     public MemoryExportDownloadResourceManager getExportDownloadResourceManager() {
         return exportDownloadResourceManager;
     }
 
     public MemoryScheduler getScheduler() {
         return scheduler;
-    }
-
-    public MemoryTransactionTemplate getTransactionTemplate() {
-        return transactionTemplate;
     }
 
     public MemoryPluginSettingsFactory getPluginSettingsFactory() {
@@ -136,16 +110,8 @@ public class HostServices {
         return permissionManager;
     }
 
-    public MemoryUserManager getUserManager() {
-        return userManager;
-    }
-
     public SimpleLoginUriProvider getLoginUriProvider() {
         return loginUriProvider;
-    }
-
-    public MemoryTimeZoneManager getTimeZoneManager() {
-        return timeZoneManager;
     }
 
     public MemorySpacePermissionManager getSpacePermissionManager() {
@@ -156,10 +122,6 @@ public class HostServices {
         return clusterLockService;
     }
 
-    public LoopbackOutboundWhitelist getOutboundWhitelist() {
-        return outboundWhitelist;
-    }
-
     public MemoryAccessModeService getAccessModeService() {
         return accessModeService;
     }
@@ -168,15 +130,4 @@ public class HostServices {
         return indexer;
     }
 
-    public SimpleStorageFormatCleaner getStorageFormatCleaner() {
-        return storageFormatCleaner;
-    }
-
-    public PluginLicenseManager getPluginLicenseManager() {
-        return pluginLicenseManager;
-    }
-
-    public I18nResolver getI18nResolver() {
-        return i18nResolver;
-    }
 }

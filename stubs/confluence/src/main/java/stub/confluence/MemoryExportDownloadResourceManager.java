@@ -14,7 +14,7 @@ import com.atlassian.confluence.importexport.resource.DownloadResourceWriter;
 import com.atlassian.confluence.importexport.resource.ExportDownloadResourceManager;
 
 public class MemoryExportDownloadResourceManager implements ExportDownloadResourceManager {
-    public static final String PATH_PREFIX = "/download/temp/";
+    private static final String PATH_PREFIX = "/download/temp/";
 
     private final Map<String, ByteArrayOutputStream> resources = new ConcurrentHashMap<>();
 

@@ -1,11 +1,10 @@
 /**
  * Stand-in for the host program (Confluence): the search index. reIndex keeps, per content id, the title, the body and
- * what every registered Extractor2 adds; search finds content whose kept text contains the words.
+ * the text every registered Extractor2 adds; search finds content whose kept text contains the words.
  */
 package stub.confluence;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -17,7 +16,6 @@ import org.slf4j.LoggerFactory;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.plugins.index.api.Extractor2;
-import com.atlassian.confluence.plugins.index.api.FieldDescriptor;
 import com.atlassian.confluence.search.ConfluenceIndexer;
 
 public class MemoryIndexer implements ConfluenceIndexer {
@@ -42,10 +40,6 @@ public class MemoryIndexer implements ConfluenceIndexer {
                 if (extracted != null) {
                     text.append('\n').append(extracted);
                 }
-                Collection<FieldDescriptor> fields = extractor.extractFields(content);
-                if (fields != null) {
-                    fields.forEach(field -> text.append('\n').append(field.getValue()));
-                }
             } catch (RuntimeException e) {
                 LOG.warn("Extractor {} failed on {}", extractor.getClass().getName(), content, e);
             }
@@ -59,11 +53,6 @@ public class MemoryIndexer implements ConfluenceIndexer {
     public synchronized void unIndex(ContentEntityObject content) {
         contents.remove(content.getId());
         texts.remove(content.getId());
-    }
-
-    /** The indexed text of the content, or null. */
-    public synchronized String getText(long contentId) {
-        return texts.get(contentId);
     }
 
     /** Indexed content whose text contains every word of the query (case-insensitive). */

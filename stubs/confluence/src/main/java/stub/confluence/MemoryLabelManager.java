@@ -16,8 +16,4 @@ public class MemoryLabelManager implements LabelManager {
     public synchronized boolean addLabel(ContentEntityObject content, String label) {
         return labels.computeIfAbsent(content.getId(), id -> new LinkedHashSet<>()).add(label);
     }
-
-    public synchronized Set<String> getLabels(ContentEntityObject content) {
-        return new LinkedHashSet<>(labels.getOrDefault(content.getId(), Set.of()));
-    }
 }

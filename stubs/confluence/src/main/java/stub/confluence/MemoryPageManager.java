@@ -4,7 +4,6 @@
  */
 package stub.confluence;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -24,7 +23,6 @@ import com.atlassian.confluence.spaces.Space;
 public class MemoryPageManager implements PageManager {
     private final MemoryIndexer indexer;
     private final Map<Long, Page> pages = new LinkedHashMap<>();
-    private final Map<Long, List<Page>> history = new LinkedHashMap<>();
     private final Set<Long> trash = new HashSet<>();
     private long nextId = 1000;
 
@@ -38,19 +36,9 @@ public class MemoryPageManager implements PageManager {
         page.setSpace(space);
         page.setTitle(title);
         page.setBodyAsString(body);
-        if (parent != null) {
-            List<Page> ancestors = new ArrayList<>(parent.getAncestors());
-            ancestors.add(parent);
-            page.setAncestors(ancestors);
-            page.setParentPage(parent);
-        }
+        page.setParentPage(parent);
         saveContentEntity(page, DefaultSaveContext.builder().build());
         return page;
-    }
-
-    /** Older versions of the page, oldest first. */
-    public synchronized List<Page> getVersionHistory(Page page) {
-        return new ArrayList<>(history.getOrDefault(page.getId(), List.of()));
     }
 
     public synchronized boolean isTrashed(Page page) {
@@ -81,14 +69,8 @@ public class MemoryPageManager implements PageManager {
 
     @Override
     public synchronized void movePageAsChild(Page page, Page newParent) {
-        if (page.getParent() != null) {
-            page.getParent().removeChild(page);
-        }
-        List<Page> ancestors = new ArrayList<>(newParent.getAncestors());
-        ancestors.add(newParent);
-        page.setAncestors(ancestors);
         page.setSpace(newParent.getSpace());
-        newParent.addChild(page);
+        page.setParentPage(newParent);
     }
 
     @Override
@@ -103,10 +85,8 @@ public class MemoryPageManager implements PageManager {
     public synchronized void saveContentEntity(Page page, Page previousVersion, SaveContext saveContext) {
         if (previousVersion != null && page.getId() != 0) {
             previousVersion.convertToHistoricalVersion();
-            previousVersion.setOriginalVersion(page);
             previousVersion.setId(nextId++);
             pages.put(previousVersion.getId(), previousVersion);
-            history.computeIfAbsent(page.getId(), id -> new ArrayList<>()).add(previousVersion);
             page.setVersion(previousVersion.getVersion() + 1);
         }
         saveContentEntity(page, saveContext);
@@ -126,9 +106,6 @@ public class MemoryPageManager implements PageManager {
         if (page.getLastModificationDate() == null) {
             page.setLastModificationDate(now);
         }
-        if (page.getParent() != null) {
-            page.getParent().addChild(page);
-        }
         indexer.reIndex(page);
     }
 
@@ -140,13 +117,10 @@ public class MemoryPageManager implements PageManager {
         saveContentEntity(page, previousVersion, saveContext);
     }
 
-    /** Moves the page to the trash: it leaves its parent's children, current page lists and the index. */
+    /** Moves the page to the trash: it leaves the current page lists and the index. */
     @Override
     public synchronized void trashPage(Page page, DeleteContext deleteContext) {
         trash.add(page.getId());
-        if (page.getParent() != null) {
-            page.getParent().removeChild(page);
-        }
         indexer.unIndex(page);
     }
 

@@ -78,11 +78,6 @@ public class MemoryScheduler implements ScheduledJobManager {
         return require(jobId).run(true);
     }
 
-    /** The response of the job's last run, or null. */
-    public JobRunnerResponse getLastResponse(JobId jobId) {
-        return require(jobId).lastResponse;
-    }
-
     private Job require(JobId jobId) {
         Job job = jobs.get(jobId);
         if (job == null) {
@@ -102,7 +97,6 @@ public class MemoryScheduler implements ScheduledJobManager {
         final JobRunner runner;
         final long intervalMillis;
         final ReentrantLock lock = new ReentrantLock();
-        volatile JobRunnerResponse lastResponse;
 
         Job(JobId id, JobRunner runner, long intervalMillis) {
             this.id = id;
@@ -128,9 +122,9 @@ public class MemoryScheduler implements ScheduledJobManager {
                     LOG.error("Job {} failed", id, e);
                     response = JobRunnerResponse.failed(e.toString());
                 }
-                lastResponse = response == null ? JobRunnerResponse.success() : response;
-                LOG.info("Job {} ended: {}", id, lastResponse);
-                return lastResponse;
+                response = response == null ? JobRunnerResponse.success() : response;
+                LOG.info("Job {} ended: {}", id, response);
+                return response;
             } finally {
                 AuthenticatedUserThreadLocal.set(caller);
                 lock.unlock();

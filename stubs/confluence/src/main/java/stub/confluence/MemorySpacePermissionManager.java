@@ -9,7 +9,7 @@ import com.atlassian.confluence.security.SpacePermissionManager;
 
 public class MemorySpacePermissionManager implements SpacePermissionManager {
     public static final String USE_CONFLUENCE = "USECONFLUENCE";
-    public static final String USERS_GROUP = "confluence-users";
+    private static final String USERS_GROUP = "confluence-users";
 
     private volatile boolean anonymousAccess;
 

@@ -7,26 +7,12 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 1: the admin page, GET /plugins/servlet/ado-admin, through the stand-in host. */
-class AdminPageTest {
+class AdminPageTest extends HostTestBase {
 
     private static final String PATH = "/plugins/servlet/ado-admin";
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.startLicensed();
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
 
     @Test
     void siteAdminGetsThePage() throws Exception {
@@ -37,12 +23,8 @@ class AdminPageTest {
     }
 
     @Test
-    void plainUserIsSentToLogin() throws Exception {
+    void plainUserAndAnonymousAreSentToLogin() throws Exception {
         assertLoginRedirect(host.get(PATH, HostTestSupport.USER));
-    }
-
-    @Test
-    void anonymousIsSentToLogin() throws Exception {
         assertLoginRedirect(host.get(PATH, null));
     }
 

@@ -18,8 +18,7 @@ import stub.confluence.host.Host;
 /**
  * Test helper: the stand-in host with this plug-in on a free port, and HTTP calls to it as one of
  * the seed users (password = user name) or anonymously (user null). Redirects are not followed.
- * The plug-in is loaded in a class loader of its own, so objects from bean() are of the plug-in's
- * classes; talk to it over HTTP or through the host services.
+ * The plug-in is loaded in a class loader of its own; talk to it over HTTP or through the host services.
  */
 public final class HostTestSupport implements AutoCloseable {
 
@@ -38,8 +37,8 @@ public final class HostTestSupport implements AutoCloseable {
     public static final long PAGE_PUBLISHED = 1005;
 
     /** Token identity of the ADO server stand-in started by startWithAdoServer. */
-    public static final String ADO_REST_ID = "confluence";
-    public static final String ADO_REST_SECRET = "secret";
+    private static final String ADO_REST_ID = "confluence";
+    private static final String ADO_REST_SECRET = "secret";
 
     private final Host m_aHost;
     private final HttpClient m_aClient = HttpClient.newHttpClient();
@@ -52,11 +51,6 @@ public final class HostTestSupport implements AutoCloseable {
     /** A host whose plug-in licence is the given one (null: none). */
     public static HostTestSupport start(PluginLicenseManager aLicence) throws Exception {
         return new HostTestSupport(Host.start(0, aLicence));
-    }
-
-    /** A host with a paid, valid licence. */
-    public static HostTestSupport startLicensed() throws Exception {
-        return start(TestPluginLicenseManager.valid());
     }
 
     /**
@@ -85,10 +79,6 @@ public final class HostTestSupport implements AutoCloseable {
     /** The ADO server stand-in (startWithAdoServer only). */
     public AdoServer ado() {
         return m_aAdo;
-    }
-
-    public Host host() {
-        return m_aHost;
     }
 
     public HostServices services() {

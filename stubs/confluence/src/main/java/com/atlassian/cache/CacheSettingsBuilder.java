@@ -5,10 +5,9 @@ import java.util.concurrent.TimeUnit;
 
 public class CacheSettingsBuilder {
     private Long expireAfterWriteMillis;
-    private boolean remote;
 
+    /** A cache shared by cluster nodes; this host has one node, so it is a local one. */
     public CacheSettingsBuilder remote() {
-        remote = true;
         return this;
     }
 
@@ -18,6 +17,6 @@ public class CacheSettingsBuilder {
     }
 
     public CacheSettings build() {
-        return new CacheSettings(expireAfterWriteMillis, remote);
+        return new CacheSettings(expireAfterWriteMillis);
     }
 }

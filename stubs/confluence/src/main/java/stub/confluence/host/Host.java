@@ -104,11 +104,6 @@ public final class Host {
         return plugin.services;
     }
 
-    /** A bean of the host's context by name: a host service or one of the plug-in's components (or null). */
-    public Object bean(String name) {
-        return plugin.bean(name);
-    }
-
     public void stop() throws Exception {
         services().getScheduler().stop();
         server.stop();

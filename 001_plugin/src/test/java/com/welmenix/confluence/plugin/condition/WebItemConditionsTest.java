@@ -2,36 +2,20 @@ package com.welmenix.confluence.plugin.condition;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 import com.welmenix.confluence.plugin.license.TestPluginLicenseManager;
 
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 30 without an ADO server: the space tools item is listed by GET /webitems only when AdoLicenseCondition,
  * ReadWriteAccessModeCondition and AdoSpaceConfigMMApiCondition all pass; here the false side of each.
  */
-class WebItemConditionsTest {
+class WebItemConditionsTest extends HostTestBase {
 
     private static final String ITEMS = "/webitems?section=system.space.tools/addons&spaceKey=ADO";
-    private static final AtomicReference<PluginLicenseManager> LICENCE = new AtomicReference<>(TestPluginLicenseManager.valid());
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.start(() -> LICENCE.get().getLicense());
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
 
     @Test
     void eachConditionHidesTheItem() throws Exception {

@@ -2,6 +2,7 @@ package com.welmenix.confluence.plugin.extractor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 
 import java.net.URLEncoder;
@@ -11,26 +12,12 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.json.JSONArray;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 31: the index text of pages with the plug-in's macros, found through GET /search?text=. */
-class MacroArtefactExtractorTest {
+class MacroArtefactExtractorTest extends HostTestBase {
 
     private static final String REPO = "10000000-0000-4000-8000-000000000001";
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.startLicensed();
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
 
     @Test
     void seedPagesAreFoundByTheirArtefactKeys() throws Exception {

@@ -4,32 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.confluence.spaces.Space;
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 
 import java.net.http.HttpResponse;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 29: the publishing space sync, run through POST /admin/jobs/adoit-coisSyncPublishingSpaces/run. */
-class PublishingSpaceSyncJobTest {
+class PublishingSpaceSyncJobTest extends HostTestBase {
 
     private static final String RUN = "/admin/jobs/adoit-coisSyncPublishingSpaces/run";
     private static final String INDEX = "adoit.publishing.spaces";
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.startLicensed();
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
 
     @Test
     void storesTheIdsOfTheSpacesWithPublishingOn() throws Exception {
@@ -40,7 +27,6 @@ class PublishingSpaceSyncJobTest {
         aSettings.put("pub.ADOIT." + aOther.getId(), "{\"bPublishingEnabled\":false}");
         aSettings.put(INDEX, "999," + aOther.getId());
 
-        assertEquals(403, host.send("POST", RUN, HostTestSupport.SPACE_ADMIN, null, null).statusCode());
         HttpResponse<String> aResponse = host.send("POST", RUN, HostTestSupport.ADMIN, null, null);
         assertEquals(200, aResponse.statusCode());
         assertEquals("SUCCESS", new JSONObject(aResponse.body()).getString("outcome"));

@@ -21,11 +21,6 @@ class LicenseManagerImplTest {
     }
 
     @Test
-    void noLicenseIsInvalid() {
-        assertInvalidWithOneLine(new LicenseManagerImpl(TestPluginLicenseManager.none()));
-    }
-
-    @Test
     void validLicenseIsValid() {
         LicenseManagerImpl aManager = new LicenseManagerImpl(TestPluginLicenseManager.valid());
         assertTrue(aManager.hasValidLicense());

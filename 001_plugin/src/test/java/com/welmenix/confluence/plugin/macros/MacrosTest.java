@@ -3,16 +3,13 @@ package com.welmenix.confluence.plugin.macros;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 import com.welmenix.confluence.plugin.license.TestPluginLicenseManager;
 
 import java.net.http.HttpResponse;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -23,16 +20,13 @@ import org.junit.jupiter.params.provider.ValueSource;
  * parameter and a missing ID, and the view template of the macros that render one without asking the ADO server.
  * Pages are viewed through the host (GET /pages/viewpage.action).
  */
-class MacrosTest {
+class MacrosTest extends HostTestBase {
 
     private static final String REPO = "10000000-0000-4000-8000-000000000001";
     private static final String MODEL = "40000000-0000-4000-8000-000000000003";
     private static final String GROUPS = "20000000-0000-4000-8000-000000000002;20000000-0000-4000-8000-000000000003";
     private static final String MIGRATED = "com-boc-confluence-plugin-adoit-model-macro";
     private static final String EDIT_HINT = "</strong></p><p>Please edit the macro or contact your administrator!</p></div>";
-    private static final AtomicReference<PluginLicenseManager> LICENCE = new AtomicReference<>();
-
-    private static HostTestSupport host;
 
     /** The macros: name, valid parameters ("name=value&..."), the same without the ID whose absence is checked. */
     static Stream<String[]> macros() {
@@ -51,16 +45,6 @@ class MacrosTest {
     /** The macros that take parameters. */
     static Stream<String[]> macrosWithParameters() {
         return macros().filter(aMacro -> aMacro[2] != null);
-    }
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.start(() -> LICENCE.get().getLicense());
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
     }
 
     @BeforeEach

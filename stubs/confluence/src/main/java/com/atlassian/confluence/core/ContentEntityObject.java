@@ -50,10 +50,6 @@ public abstract class ContentEntityObject implements Cloneable {
         this.version = version;
     }
 
-    public ConfluenceUser getCreator() {
-        return creator;
-    }
-
     public void setCreator(ConfluenceUser creator) {
         this.creator = creator;
     }
@@ -88,10 +84,6 @@ public abstract class ContentEntityObject implements Cloneable {
 
     public void convertToHistoricalVersion() {
         historical = true;
-    }
-
-    public ContentEntityObject getOriginalVersion() {
-        return originalVersion;
     }
 
     public void setOriginalVersion(ContentEntityObject originalVersion) {

@@ -1,4 +1,4 @@
-/** Stand-in for the host program (Confluence): a page in a space, with a parent, children and ancestors. */
+/** Stand-in for the host program (Confluence): a page in a space, with a parent and ancestors. */
 package com.atlassian.confluence.pages;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ import com.atlassian.confluence.spaces.Space;
 public class Page extends ContentEntityObject {
     private Space space;
     private Page parent;
-    private List<Page> children = new ArrayList<>();
     private List<Page> ancestors = new ArrayList<>();
 
     public Page() {
@@ -32,36 +31,12 @@ public class Page extends ContentEntityObject {
         this.parent = parent;
     }
 
-    public List<Page> getChildren() {
-        return children;
-    }
-
-    /** Adds the page as a child (once) and makes this page its parent. */
+    /** Makes this page the child's parent. */
     public void addChild(Page child) {
-        if (!children.contains(child)) {
-            children.add(child);
-        }
         child.setParentPage(this);
-    }
-
-    public void removeChild(Page child) {
-        children.remove(child);
-    }
-
-    public List<Page> getAncestors() {
-        return ancestors;
     }
 
     public void setAncestors(List<Page> ancestors) {
         this.ancestors = new ArrayList<>(ancestors);
-    }
-
-    /** A shallow copy with its own properties and its own lists of children and ancestors. */
-    @Override
-    public Object clone() {
-        Page copy = (Page) super.clone();
-        copy.children = new ArrayList<>(children);
-        copy.ancestors = new ArrayList<>(ancestors);
-        return copy;
     }
 }

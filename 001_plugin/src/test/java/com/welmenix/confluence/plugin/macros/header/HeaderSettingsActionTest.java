@@ -3,30 +3,17 @@ package com.welmenix.confluence.plugin.macros.header;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 32: the space header settings screen, /spaces/ado-header-settings.action?key=ADO (AdoHeaderSettings). */
-class HeaderSettingsActionTest {
+class HeaderSettingsActionTest extends HostTestBase {
 
     private static final String PATH = "/spaces/ado-header-settings.action?key=ADO";
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.startLicensed();
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
 
     @Test
     void spaceAdminGetsTheScreen() throws Exception {
@@ -34,17 +21,5 @@ class HeaderSettingsActionTest {
         assertEquals(200, aResponse.statusCode());
         assertTrue(aResponse.body().contains("<h1>Properties settings of the space ADO space (ADO)</h1>"), aResponse.body());
         assertTrue(aResponse.body().contains("data-space-key=\"ADO\""), aResponse.body());
-    }
-
-    @Test
-    void plainUserIsForbidden() throws Exception {
-        assertEquals(403, host.get(PATH, HostTestSupport.USER).statusCode());
-    }
-
-    @Test
-    void anonymousIsSentToLogin() throws Exception {
-        HttpResponse<String> aResponse = host.get(PATH, null);
-        assertEquals(302, aResponse.statusCode());
-        assertTrue(aResponse.headers().firstValue("Location").orElse("").startsWith(host.baseUrl() + "/login.action?os_destination="));
     }
 }

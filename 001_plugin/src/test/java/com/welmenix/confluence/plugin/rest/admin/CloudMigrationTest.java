@@ -5,31 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.Page;
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 
 import java.net.http.HttpResponse;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 11 (and the notice of job 26): server-to-cloud macro migration, GET /rest/ado/1.0/cloudUpdate/{spaceKeys}. */
-class CloudMigrationTest {
+class CloudMigrationTest extends HostTestBase {
 
     private static final String NOTICE = "<strong>ADOIT Enterprise Architect: Content migrated</strong>";
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.startLicensed();
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
 
     @Test
     void siteAdminMigratesTheSeedPagesToTheCloudNames() throws Exception {

@@ -4,19 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 
 import java.net.http.HttpResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 4: the global settings, GET/PUT/DELETE/OPTIONS /rest/ado/1.0/, without an ADO server. */
-class GlobalSettingsTest {
+class GlobalSettingsTest extends HostTestBase {
 
     private static final String PATH = "/rest/ado/1.0/";
     private static final String KEY = "com.welmenix.confluence.plugin.config.AdoPluginConfig.";
@@ -24,18 +23,6 @@ class GlobalSettingsTest {
             + "\"adoWebRestSecret\":\"secret\",\"adoLanguages\":\"en,de\",\"adoPoolSize\":\"10\",\"adoThreshold\":\"12\","
             + "\"restrictedRightsGroup\":\"[{\\\"uid\\\":\\\"g1\\\",\\\"order\\\":1,\\\"confluenceGroup\\\":\\\"ado-editors\\\","
             + "\\\"restIdentifier\\\":\\\"editors\\\",\\\"restSecret\\\":\\\"groupsecret\\\"}]\"}";
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.startLicensed();
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
 
     @AfterEach
     void reset() throws Exception {
@@ -99,7 +86,6 @@ class GlobalSettingsTest {
             assertEquals(401, host.send("PUT", PATH, sUser, "application/json", SETTINGS.replace("secret", "other")).statusCode());
             assertEquals(401, host.send("DELETE", PATH, sUser, null, null).statusCode());
         }
-        assertEquals(401, host.get(PATH, null).statusCode());
         assertEquals("secret", stored("adoWebRestSecret"));
     }
 

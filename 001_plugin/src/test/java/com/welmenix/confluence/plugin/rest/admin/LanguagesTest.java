@@ -2,28 +2,15 @@ package com.welmenix.confluence.plugin.rest.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 17: the configured languages, GET /rest/ado/1.0/languages/{space}. */
-class LanguagesTest {
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.startLicensed();
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
+class LanguagesTest extends HostTestBase {
 
     @Test
     void spaceAdminGetsTheStoredLanguages() throws Exception {

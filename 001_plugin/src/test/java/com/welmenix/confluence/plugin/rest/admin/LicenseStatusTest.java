@@ -2,35 +2,19 @@ package com.welmenix.confluence.plugin.rest.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 import com.welmenix.confluence.plugin.license.TestPluginLicenseManager;
 
 import java.net.http.HttpResponse;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 5: the licence status, GET /rest/ado/1.0/license-status, paid and unpaid. */
-class LicenseStatusTest {
+class LicenseStatusTest extends HostTestBase {
 
     private static final String PATH = "/rest/ado/1.0/license-status";
-    private static final AtomicReference<PluginLicenseManager> LICENCE = new AtomicReference<>();
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.start(() -> LICENCE.get().getLicense());
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
 
     @Test
     void paidLicenceIsOk() throws Exception {

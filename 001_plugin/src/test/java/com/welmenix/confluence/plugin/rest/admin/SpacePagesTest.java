@@ -3,29 +3,16 @@ package com.welmenix.confluence.plugin.rest.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.atlassian.confluence.pages.Page;
+import com.welmenix.confluence.plugin.HostTestBase;
 import com.welmenix.confluence.plugin.HostTestSupport;
 
 import java.net.http.HttpResponse;
 
 import org.json.JSONArray;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 10: page templates and non-generated pages of a space, GET /rest/ado/1.0/pageTemplates/{space} and /pages/{space}. */
-class SpacePagesTest {
-
-    private static HostTestSupport host;
-
-    @BeforeAll
-    static void startHost() throws Exception {
-        host = HostTestSupport.startLicensed();
-    }
-
-    @AfterAll
-    static void stopHost() throws Exception {
-        host.close();
-    }
+class SpacePagesTest extends HostTestBase {
 
     @Test
     void spaceAdminGetsTheTemplates() throws Exception {

@@ -10,10 +10,6 @@ public final class UserKey {
         this.value = Objects.requireNonNull(value);
     }
 
-    public String getStringValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof UserKey && value.equals(((UserKey) other).value);

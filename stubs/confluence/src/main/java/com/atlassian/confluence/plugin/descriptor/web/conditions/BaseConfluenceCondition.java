@@ -4,19 +4,11 @@ package com.atlassian.confluence.plugin.descriptor.web.conditions;
 import java.util.Map;
 
 import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
-import com.atlassian.confluence.spaces.Space;
-import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.confluence.user.ConfluenceUser;
 
 public abstract class BaseConfluenceCondition {
-    /**
-     * The host's entry: context may hold "user" (ConfluenceUser; default: the current user) and "space" (Space).
-     */
+    /** The host's entry, with the web item's context (user, space). */
     public boolean shouldDisplay(Map<String, Object> context) {
-        Object user = context.get("user");
-        return shouldDisplay(new WebInterfaceContext(
-                user instanceof ConfluenceUser ? (ConfluenceUser) user : AuthenticatedUserThreadLocal.get(),
-                (Space) context.get("space")));
+        return shouldDisplay(new WebInterfaceContext());
     }
 
     protected abstract boolean shouldDisplay(WebInterfaceContext context);
