@@ -67,6 +67,7 @@ public class ADOCacheManager {
     private static final String REPOS_2_0_PATH = "rest/2.0/repos";
     private static final String REPOS_2_1_PATH = "rest/2.1/repos";
     private static final String REPOS_3_0_PATH = "rest/3.0/repos";
+    private static final String REPOS_4_0_PATH = "rest/4.0/repos";
 	/**
 	 * Probed in this order by getRESTVersion, so the first version that answers 200 wins.
 	 */
@@ -279,14 +280,15 @@ public class ADOCacheManager {
     }
 
     /**
-     * The path must start with one of the four repo prefixes and end with the given suffix.
+     * The path must start with one of the five repo prefixes and end with the given suffix.
      */
     public static boolean isCacheable(String path, String sCachePath) {
         // Only the root groups for objects and models are cached, not their subgroups
         return (path.startsWith(REPOS_1_0_PATH) ||
                 path.startsWith(REPOS_2_0_PATH) ||
                 path.startsWith(REPOS_2_1_PATH) ||
-                path.startsWith(REPOS_3_0_PATH)) &&
+                path.startsWith(REPOS_3_0_PATH) ||
+                path.startsWith(REPOS_4_0_PATH)) &&
             path.endsWith(sCachePath);
     }
 
@@ -468,7 +470,7 @@ public class ADOCacheManager {
     }
 
     /**
-     * For example, "rest/3.0/repos/abc/modelgroups/root". For the 1.0 to 3.0 prefixes this is the
+     * For example, "rest/3.0/repos/abc/modelgroups/root". For the 1.0 to 4.0 prefixes this is the
      * same shape isCacheableModel and isCacheableObject accept.
      */
     private String getTreeGroupRESTPath(String repositoryID, String sKey, String sRESTVersion) throws InvalidProductException {

@@ -73,11 +73,11 @@ public class CacheArtefactGroupsJobRunner
             //single step re-caching
             try {
                 // Models are recached before objects. If this call throws, the objects cache is
-                // not attempted and the exception is only logged.
+                // not attempted and the run fails.
                 cacheManager.recacheTrees(product, "models");
                 cacheManager.recacheTrees(product, "objects");
             }catch(Exception e){
-                LOG.warn("[COIS] Could not re-cache {} cache.", product.name());
+                LOG.warn("[COIS] Could not re-cache {} cache.", product.name(), e);
                 recacheSuccess = false;
             }
         }
@@ -101,7 +101,9 @@ public class CacheArtefactGroupsJobRunner
         if (!isProductSetup(this.eProduct)){
             return JobRunnerResponse.failed("[COIS] Product " + this.product + " is not setup. Skipping re-caching.");
         }
-        runForProduct(this.eProduct);
+        if (!runForProduct(this.eProduct)) {
+            return JobRunnerResponse.failed("[COIS] Could not re-cache " + this.product + " cache.");
+        }
 
         return JobRunnerResponse.success();
     }

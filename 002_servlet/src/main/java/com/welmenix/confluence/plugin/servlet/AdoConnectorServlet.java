@@ -87,7 +87,7 @@ public class AdoConnectorServlet extends AdoBaseServlet {
         // Matched only at the start of the subpath, e.g. "rest/2.0/repos/abc/modelgroups/x" yields
         // "abc". The lazy group stops at the first "/modelgroups" or "/objectgroups". Only the
         // listed API versions are accepted; any other version throws.
-        Pattern pattern = Pattern.compile("rest/(?:1.0|2.0|2.1|3.0)/repos/(.*?)/(modelgroups|objectgroups)/*", Pattern.DOTALL); // optional trailing slashes
+        Pattern pattern = Pattern.compile("rest/(?:1.0|2.0|2.1|3.0|4.0)/repos/(.*?)/(modelgroups|objectgroups)/*", Pattern.DOTALL); // optional trailing slashes
 
         Matcher matcher = pattern.matcher(subpath);
         if (matcher.lookingAt()) {
