@@ -84,8 +84,8 @@ public class PublishingConfigValidator{
 		
 		try {
 			// When the ADO web is not alive, no field checks run and only "valid" is false.
-			// Exceptions are only logged, and the object is returned as far as it was filled, with
-			// "valid" still true if nothing had failed yet.
+			// Exceptions are logged, and the object is returned as far as it was filled, with
+			// "valid" false.
 			if (m_aRestClient.isAdoWebAlive(eProduct, true)) {
 					validateSpace(sSpaceKey, aInvalidFields);
 					
@@ -95,6 +95,7 @@ public class PublishingConfigValidator{
 			}
 		} catch (RESTAdoWebNotAliveException  | RESTWhitelistViolationException| JSONException| RESTRequestException e) {
 			LOG.warn("There was an exception while checking if ADO web is live: " + e.getMessage());
+			aInvalidFields.put("valid", false);
 		}
 		return aInvalidFields;
 	}
@@ -126,13 +127,12 @@ public class PublishingConfigValidator{
 	public List<String> getInvalidJobs(JSONObject aInvalidFields) {
 		ArrayList<String> aInvalidJobsIds = new ArrayList<String>();
 		// Reads back the list stored under "aPublishingJobList", which is absent when every job
-		// passed. Each entry carries sSavedQuery because validatePublishingJobs fills it in.
-		@SuppressWarnings("unchecked")
-		List<JSONObject> aInvalidJobs = (List<JSONObject>) aInvalidFields.opt("aPublishingJobList");
+		// passed. Each entry carries sPublishingJobId because validatePublishingJobs fills it in.
+		JSONArray aInvalidJobs = aInvalidFields.optJSONArray("aPublishingJobList");
 		
 		if (aInvalidJobs != null) {
-			for (JSONObject aInvalidJob : aInvalidJobs) {
-				aInvalidJobsIds.add(aInvalidJob.getString("sSavedQuery"));
+			for (JSONObject aInvalidJob : aInvalidJobs.objects()) {
+				aInvalidJobsIds.add(aInvalidJob.getString("sPublishingJobId"));
 			}
 		}
 		return aInvalidJobsIds;
@@ -226,11 +226,11 @@ public class PublishingConfigValidator{
 					aOptionalJobField.put(sConfigKey, sPageID);
 				}
 			} else {
-				// The space check goes by title. The ID passes when the current space holds a page
-				// with the same title, even if the page behind the ID lies elsewhere.
-				Page aPageInCurrentSpace = aPageManager.getPage(aSpace.getKey(), aPage.getTitle());
+				// The space check goes by title, and the page found must be the page behind the ID.
+				// A space that does not exist holds no page.
+				Page aPageInCurrentSpace = aSpace == null ? null : aPageManager.getPage(aSpace.getKey(), aPage.getTitle());
 				//check if page is in same space as currently configured page, if not return invalid fields
-				if (aPageInCurrentSpace == null) {
+				if (aPageInCurrentSpace == null || aPageInCurrentSpace.getId() != lPageID) {
 					aInvalidFields.put("valid", false);
 					if(aOptionalJobField == null) {
 						aInvalidFields.put(sConfigKey, sPageID);
@@ -401,7 +401,7 @@ public class PublishingConfigValidator{
 			List<JSONObject> aInvalidJobFields = new ArrayList<JSONObject>();
 			//There's IDs for each field that get collected.
 			List<String> aRepos = new ArrayList<String>();
-			List<String> aQueries = new ArrayList<String>();
+			Map<String, List<String>> aQueries = new HashMap<String, List<String>>();
 			//list for found job ids
 			List<String> aJobIds = new ArrayList<String>();
 
@@ -411,18 +411,21 @@ public class PublishingConfigValidator{
 				//validate that it's an existing page
 				validatePage(aPublishingJob.getsPublishingTarget(), aInvalidFields, sSpaceKey, "sPublishingTarget", aInvalidJobField);
 				validateJobId(aPublishingJob, aInvalidFields, aInvalidJobField, aJobIds);
-				// sRepoId must be checked before sSavedQuery, because the saved-query fetch reads
-				// aRepos and only the repo check fills it.
+				// The repository list is fetched once and serves every job.
 				validateRestResult(aPublishingJob.getsRepoId(), aInvalidFields, aInvalidJobField, aPluginConfig, eProduct, aRepos, null, "sRepoId");
-				// Saved queries are fetched from aRepos.get(0), the first collected repo, not from
-				// this job's own sRepoId.
-				validateRestResult(aPublishingJob.getsSavedQuery(), aInvalidFields, aInvalidJobField, aPluginConfig, eProduct, aQueries, aRepos, "sSavedQuery");
+				// Saved queries are fetched from this job's own sRepoId, once per repo.
+				validateRestResult(aPublishingJob.getsSavedQuery(), aInvalidFields, aInvalidJobField, aPluginConfig, eProduct,
+						aQueries.computeIfAbsent(aPublishingJob.getsRepoId(), sRepoId -> new ArrayList<String>()),
+						Arrays.asList(aPublishingJob.getsRepoId()), "sSavedQuery");
 
 				if(aInvalidJobField.length() != 0) {
-					// Filling in sSavedQuery lets getInvalidJobs identify each failing job by its
-					// saved query.
+					// Filling in sSavedQuery and sPublishingJobId lets getInvalidJobs identify each
+					// failing job by its ID.
 					if(aInvalidJobField.opt("sSavedQuery") == null || aInvalidJobField.opt("sSavedQuery") == ""){
 						aInvalidJobField.put("sSavedQuery", aPublishingJob.getsSavedQuery());
+					}
+					if(aInvalidJobField.opt("sPublishingJobId") == null){
+						aInvalidJobField.put("sPublishingJobId", aPublishingJob.getsPublishingJobId());
 					}
 					aInvalidJobFields.add(aInvalidJobField);
 				}
@@ -491,7 +494,8 @@ public class PublishingConfigValidator{
 		} else {
 			
 			// The REST list is fetched only while aCollection is empty, so one successful fetch
-			// serves every later job. After a failed or empty fetch, the next job tries again.
+			// serves every later job that passes the same list. After a failed or empty fetch, the
+			// next job tries again.
 			if(aCollection.size() == 0) {
 				String sLang = "en";
 				if (aPluginConfig.getsPublishingLanguage()!=null) {

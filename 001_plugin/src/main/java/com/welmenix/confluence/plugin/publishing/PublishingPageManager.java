@@ -562,7 +562,7 @@ public class PublishingPageManager
         aPublishingJobs.stream ().forEach (aPublishingJob ->
                                           {
                                               // Skip all jobs that is invalid
-                                              if (aInvalidJobsIds.contains (aPublishingJob.getsSavedQuery ()))
+                                              if (aInvalidJobsIds.contains (aPublishingJob.getsPublishingJobId ()))
                                               {
                                                   return;
                                               }
@@ -759,10 +759,11 @@ public class PublishingPageManager
                             @Override
                             public Void doInTransaction ()
                             {
-                                // Here the title itself is compared with the artefact name, so a
-                                // page carrying a disambiguated title is renamed again on each
-                                // republish.
-                                if (!aIndexedPage.getTitle ().equals (sArtefactName))
+                                // Here the title itself is compared with the artefact name. A page
+                                // whose title was disambiguated, because another page holds the
+                                // name, keeps its title.
+                                if (!aIndexedPage.getTitle ().equals (sArtefactName)
+                                        && m_aPageManager.getPage (aSpace.getKey (), sArtefactName) == null)
                                 {
                                     // If name changed, rename page
                                     final String sNewPageName = getNoConflictName (aSpace, aRESTresultArtifacts, index);
@@ -1237,10 +1238,10 @@ public class PublishingPageManager
             return false;
         }
 
-        // The target must also be found by its title in the current space. A job whose target page
-        // belongs to another space is therefore skipped.
+        // The target must also be found by its title in the current space, as the same page. A job
+        // whose target page belongs to another space is therefore skipped.
         final Page aPublishingTargetInCurrentSpace = m_aPageManager.getPage (aSpace.getKey (), aPublishingTarget.getTitle ());
-        if (aPublishingTargetInCurrentSpace == null)
+        if (aPublishingTargetInCurrentSpace == null || aPublishingTargetInCurrentSpace.getId () != lPageID)
         {
             LOG.warn ("[COIS] Skipping job with id : {} for product {} because PublishingTarget page could not be found (or the object with that id is not a page) ",
                      aPublishingJob.getsPublishingJobId (),

@@ -50,6 +50,7 @@ class PublishingTest {
     private static PluginSettings settings;
     private static String spaceId;
     private static long archiveId;
+    private static String config;
 
     @BeforeAll
     static void start() throws Exception {
@@ -59,11 +60,8 @@ class PublishingTest {
         spaceId = String.valueOf(host.services().getSpaceManager().getSpace(HostTestSupport.SPACE_KEY).getId());
         archiveId = pages.addPage(host.services().getSpaceManager().getSpace(HostTestSupport.SPACE_KEY), "Archived artefacts",
                 "<p>Archive</p>", pages.getPage(HostTestSupport.PAGE_HOME)).getId();
-        String sConfig = "{\"bPublishingEnabled\":true,\"sPublishingLanguage\":\"en\",\"sArchivetarget\":\"" + archiveId + "\","
-                + "\"sDefaultModelTemplateMapping\":\"101\",\"sDefaultObjectTemplateMapping\":\"100\","
-                + "\"aClassTemplateMappingList\":[" + mapping("C_APPLICATION", "100") + "," + mapping("MT_BUSINESS_PROCESS_DIAGRAM", "101") + "],"
-                + "\"aPublishingJobList\":[" + job("1005", Q_APPS, REPO, JOB_APPS) + "," + job("1005", Q_PROCS, REPO, JOB_PROCS) + "]}";
-        assertEquals(204, host.send("PUT", SETTINGS, HostTestSupport.SPACE_ADMIN, "application/json", sConfig).statusCode());
+        config = config(job("1005", Q_APPS, REPO, JOB_APPS) + "," + job("1005", Q_PROCS, REPO, JOB_PROCS));
+        assertEquals(204, host.send("PUT", SETTINGS, HostTestSupport.SPACE_ADMIN, "application/json", config).statusCode());
     }
 
     @AfterAll
@@ -112,11 +110,34 @@ class PublishingTest {
                 Map.of("sClassModelType", "C_APPLICATION", "sConfluenceTemplatePage", "999")),
                 aReport.getJSONArray("aClassTemplateMappingList").toList());
         assertEquals(List.of(Map.of("sPublishingTarget", "999", "sPublishingJobId", "job-1", "sSavedQuery", Q_USERS),
-                Map.of("sRepoId", "10000000-0000-4000-8000-000000000009", "sSavedQuery", Q_APPS)),
+                Map.of("sRepoId", "10000000-0000-4000-8000-000000000009", "sSavedQuery", Q_APPS, "sPublishingJobId", JOB_APPS)),
                 aReport.getJSONArray("aPublishingJobList").toList());
+        // a space that does not exist is reported, although the pages named are valid
+        aResponse = host.send("PUT", "/rest/ado/1.0/publishingSettings/NOPE", HostTestSupport.ADMIN, "application/json", config);
+        assertEquals(400, aResponse.statusCode());
+        assertEquals("NOPE", new JSONObject(aResponse.body()).getString("space"));
         // the stored configuration is kept
         assertEquals(String.valueOf(archiveId),
                 new JSONArray(host.get(SETTINGS, HostTestSupport.SPACE_ADMIN).body()).getJSONObject(1).getString("sArchivetarget"));
+    }
+
+    /** Each job's saved query is checked in its own repository; an invalid job is refused and skipped, the others publish. */
+    @Test
+    void jobsAreCheckedOneByOne() throws Exception {
+        Page aTarget = pages.addPage(host.services().getSpaceManager().getSpace(HostTestSupport.SPACE_KEY), "Second target",
+                "<p>Target</p>", pages.getPage(HostTestSupport.PAGE_HOME));
+        String sArchiveJob = "70000000-0000-4000-8000-000000000003";
+        try {
+            assertEquals(204, host.send("PUT", SETTINGS, HostTestSupport.SPACE_ADMIN, "application/json", config(job("1005", Q_APPS, REPO, JOB_APPS)
+                    + "," + job(String.valueOf(aTarget.getId()), Q_APPS, REPO, JOB_PROCS)
+                    + "," + job("1005", "60000000-0000-4000-8000-000000000004", "10000000-0000-4000-8000-000000000002", sArchiveJob))).statusCode());
+            pages.trashPage(aTarget, null);
+            assertEquals(400, publish(JOB_PROCS, "false").statusCode());
+            assertEquals("SUCCESS", runJob(PUBLISHING).getString("outcome"));
+            assertEquals(Set.of("CRM System", "ERP", "Old CRM"), titles());
+        } finally {
+            host.send("PUT", SETTINGS, HostTestSupport.SPACE_ADMIN, "application/json", config);
+        }
     }
 
     @Test
@@ -243,6 +264,14 @@ class PublishingTest {
             aLock.unlock();
         }
         assertTrue(generated().isEmpty());
+    }
+
+    /** The publishing settings with the given jobs (JSON objects, comma separated). */
+    private static String config(String sJobs) {
+        return "{\"bPublishingEnabled\":true,\"sPublishingLanguage\":\"en\",\"sArchivetarget\":\"" + archiveId + "\","
+                + "\"sDefaultModelTemplateMapping\":\"101\",\"sDefaultObjectTemplateMapping\":\"100\","
+                + "\"aClassTemplateMappingList\":[" + mapping("C_APPLICATION", "100") + "," + mapping("MT_BUSINESS_PROCESS_DIAGRAM", "101") + "],"
+                + "\"aPublishingJobList\":[" + sJobs + "]}";
     }
 
     private static String mapping(String sType, String sTemplate) {

@@ -40,15 +40,6 @@ public class JSONArray implements Iterable<Object> {
         }
     }
 
-    private JSONArray(List<Object> backing) {
-        list = backing;
-    }
-
-    /** A JSONArray view over a List that was put into a JSONObject. */
-    static JSONArray over(List<Object> backing) {
-        return new JSONArray(backing);
-    }
-
     List<Object> list() {
         return list;
     }

@@ -3,7 +3,7 @@
  * Text is read with org.json's JSONTokener and JSONObject.stringToValue (so integral numbers become Integer, or Long
  * when larger) and written with org.json's quote/numberToString. Nested objects and arrays are held by reference, so
  * a change made through an object or array returned by a getter shows in its parent. put(key, null) removes the key;
- * put(key, collection) keeps the collection itself (opt returns it), which toString() writes as a JSON array.
+ * put(key, collection) stores a JSONArray of the collection's elements, as json.org does.
  */
 package com.atlassian.json.jsonorg;
 
@@ -116,12 +116,8 @@ public class JSONObject implements Iterable<String> {
         return value instanceof JSONObject ? (JSONObject) value : null;
     }
 
-    @SuppressWarnings("unchecked")
     public JSONArray optJSONArray(String key) {
         Object value = opt(key);
-        if (value instanceof List) {
-            return JSONArray.over((List<Object>) value);
-        }
         return value instanceof JSONArray ? (JSONArray) value : null;
     }
 
@@ -132,7 +128,7 @@ public class JSONObject implements Iterable<String> {
         if (value == null) {
             map.remove(key);
         } else {
-            map.put(key, value);
+            map.put(key, value instanceof Collection ? new JSONArray((Collection<?>) value) : value);
         }
         return this;
     }
