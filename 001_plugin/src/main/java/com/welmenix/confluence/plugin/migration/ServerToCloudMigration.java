@@ -85,7 +85,7 @@ public class ServerToCloudMigration {
         @Override
         public Object resolveEntity(String publicID, String systemID, String baseURI, String namespace) throws XMLStreamException {
             Object result = null;
-            result = getClass().getClassLoader().getResourceAsStream("/confluence.dtd");
+            result = getClass().getClassLoader().getResourceAsStream("confluence.dtd");
             return result;
         }
     }
@@ -176,7 +176,7 @@ public class ServerToCloudMigration {
 
         List<String> unmigratedSpaces = new ArrayList<>();
 
-        LOG.info("[COIS] Server to Cloud migration started for spaces: {}.", (Object[]) spaceKeysArray);
+        LOG.info("[COIS] Server to Cloud migration started for spaces: {}.", String.join(", ", spaceKeysArray));
 
         Stream.of(spaceKeysArray).forEach(sSpaceKey -> {
             LOG.info("[COIS] Server to Cloud migration started for space: {}.", sSpaceKey);
@@ -318,9 +318,11 @@ public class ServerToCloudMigration {
                     if (wasPageChanged) {
                         LOG.info("[COIS] Server to Cloud migration executed for page: {} in space: {}.", aPage.getTitle(), sSpaceKey);
                         // Notifications are suppressed so bulk rewriting does not alert page
-                        // watchers. The output is passed through the storage format cleaner before
-                        // it is stored.
-                        m_aPageManager.saveNewVersion(aPage, aEntity -> ((Page) aEntity).setBodyAsString(cleanContent(stringWriter.toString())), DefaultSaveContext.SUPPRESS_NOTIFICATIONS);
+                        // watchers. The output, without the prolog and root added for parsing, is
+                        // passed through the storage format cleaner before it is stored.
+                        String sOutput = stringWriter.toString();
+                        String sBody = sOutput.substring(sOutput.indexOf('>', sOutput.indexOf("<ac:confluence")) + 1, sOutput.lastIndexOf(sSuffix));
+                        m_aPageManager.saveNewVersion(aPage, aEntity -> ((Page) aEntity).setBodyAsString(cleanContent(sBody)), DefaultSaveContext.SUPPRESS_NOTIFICATIONS);
                     } else {
                         LOG.info("[COIS] Server to Cloud nothing to migrate for page: {} in space: {}.", aPage.getTitle(), sSpaceKey);
                     }

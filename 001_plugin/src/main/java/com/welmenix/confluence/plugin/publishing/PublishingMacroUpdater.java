@@ -81,8 +81,8 @@ public class PublishingMacroUpdater
                 "xmlns:at=\"http://www.atlassian.com/schema/confluence/4/at/\">";
         String sSuffix = "</ac:confluence>";
         // The wrapper gives the fragment a single root and binds the ac, ri and at prefixes so the
-        // parser accepts it. Every event is copied to the output, so the returned string also
-        // carries this prolog and root.
+        // parser accepts it. Every event is copied to the output, and this prolog and root are
+        // taken off the returned string.
         String sInputWithPrefixAndSuffix = sPrefix + sTemplateContent + sSuffix;
 
         // QName.toString() gives "{namespaceURI}localPart", so these constants match regardless of
@@ -123,7 +123,7 @@ public class PublishingMacroUpdater
                     Object result = null;
                     // Every entity request, whatever its systemID, is answered with the bundled
                     // DTD. If the resource is absent, this returns null.
-                    result = getClass().getClassLoader().getResourceAsStream("/confluence.dtd");
+                    result = getClass().getClassLoader().getResourceAsStream("confluence.dtd");
                     return result;
                 }
               }
@@ -144,9 +144,8 @@ public class PublishingMacroUpdater
             //Create the XMLEventFactory
             XMLEventFactory aEventFactory = XMLEventFactory.newInstance();
             
-            // Once set, this flag drops the next CHARACTERS event and is then cleared. If a
-            // replaced parameter has no text, the flag stays set and drops the next text found
-            // anywhere.
+            // Once set, this flag drops the CHARACTERS events up to the next end tag, which
+            // closes the replaced parameter, and is then cleared.
             boolean bOmitEvent = false;
             //MacroId's
             String sMacroId = "";
@@ -171,6 +170,8 @@ public class PublishingMacroUpdater
                 if ((aEvent.getEventType() == XMLStreamConstants.START_ELEMENT)
                         && (aEvent.asStartElement().getName().toString().equalsIgnoreCase(sMacroMatcher)))
                 {
+                    // A macro without macro-id is stored under "", which the second pass skips
+                    sMacroId = "";
                     //Loop the attributes
                     Iterator<Attribute> aAttributeIterator = aEvent.asStartElement().getAttributes();
                     while (aAttributeIterator.hasNext())
@@ -184,9 +185,7 @@ public class PublishingMacroUpdater
                         //ac:macro-id="MacroId"
                         if ((aAttributeIteratorElement.getName().toString().equals(sIdMatcher)))
                         {
-                            // This is not reset between macros, so a macro without macro-id is
-                            // stored under the previous macro's id. Duplicate ids keep only the
-                            // last macro seen.
+                            // Duplicate ids keep only the last macro seen.
                             sMacroId = aAttributeIteratorElement.getValue();
                         }
                     }
@@ -249,11 +248,12 @@ public class PublishingMacroUpdater
                 // The characters replaced by the injected value are omitted
                 if ((bOmitEvent) && (aEvent.getEventType() == XMLStreamConstants.CHARACTERS))
                 {
-                    bOmitEvent = false;
+                    continue;
                 }
                 // Anything else is copied to the output
                 else
                 {
+                    bOmitEvent = bOmitEvent && (aEvent.getEventType() != XMLStreamConstants.END_ELEMENT);
                     // The start tag is written before the replacement text is injected below, so
                     // the new value lands inside the parameter and the original text is then
                     // skipped.
@@ -384,7 +384,8 @@ public class PublishingMacroUpdater
             aStringWriter.close();
             aEventReader.close();
             aEventReaderPreProcess.close();
-            return aStringWriter.toString();
+            String sOutput = aStringWriter.toString();
+            return sOutput.substring(sOutput.indexOf('>', sOutput.indexOf("<ac:confluence")) + 1, sOutput.lastIndexOf(sSuffix));
 
         }
         catch (XMLStreamException | IOException e)

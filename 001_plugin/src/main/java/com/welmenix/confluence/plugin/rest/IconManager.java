@@ -33,9 +33,7 @@ public class IconManager {
   @Nullable
   private byte[] getUserIcon() {
     String product = ProductLoader.getProduct();
-    InputStream userImageInput = this.getClass().getClassLoader().getResourceAsStream("/com/welmenix/confluence/plugin/" + product + "/images/USER.png");
-
-    try {
+    try (InputStream userImageInput = this.getClass().getClassLoader().getResourceAsStream("com/welmenix/confluence/plugin/" + product + "/images/USER.png")) {
       return IOUtils.toByteArray(userImageInput);
     } catch (Exception e) {
       LOG.error(e.getMessage(), e);

@@ -2,6 +2,7 @@ package com.welmenix.confluence.plugin.publishing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.json.jsonorg.JSONObject;
 import com.welmenix.confluence.plugin.EAdoProduct;
@@ -31,6 +32,17 @@ class PublishingMacroUpdaterTest {
         assertEquals("r0|a0|MT_OLD", params(sOut, "m2", "repoId", "artefactId", "objectClass"));
         assertEquals("r0|a0", params(sOut, "m3", "repoId", "modelId"));
         assertEquals("r0|a0", params(sOut, "m4", "repoId", "modelId"));
+        assertTrue(sOut.startsWith("<p>Intro\u00a0text</p><ac:structured-macro") && sOut.endsWith("</ac:structured-macro>"), sOut);
+    }
+
+    /** An empty parameter and one whose text holds an entity get the new value alone; the text after them stays. */
+    @Test
+    void emptyAndEntityParametersAreReplacedWhole() {
+        String sOut = update(macro("m1", "adoit properties macro", "repoId", "", "artefactType", "objects", "artefactId", "a&amp;0",
+                "product", "adoit") + "<p>kept</p>", "{50000000-0000-4000-8000-000000000001}", "C_APPLICATION", "REPOSITORY_OBJECT");
+        assertEquals("R|50000000-0000-4000-8000-000000000001|objects|adoit",
+                params(sOut, "m1", "repoId", "artefactId", "artefactType", "product"));
+        assertTrue(sOut.endsWith("<p>kept</p>"), sOut);
     }
 
     @Test

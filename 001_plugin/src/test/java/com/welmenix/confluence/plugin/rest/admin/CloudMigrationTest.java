@@ -30,7 +30,7 @@ class CloudMigrationTest extends HostTestBase {
         assertEquals("", aResponse.body());
 
         String sBody = body(HostTestSupport.PAGE_MODELS);
-        assertFalse(sBody.contains("adoit model"), sBody);
+        assertFalse(sBody.contains("adoit model") || sBody.contains("ac:confluence") || sBody.contains("<?xml"), sBody);
         assertEquals(3, count(sBody, "ac:name=\"com-boc-confluence-plugin-adoit-model-macro\""), sBody);
         assertEquals(3, count(sBody, "<ac:parameter ac:name=\"macro-adoxx-base-url\">http://ado.example/</ac:parameter>"), sBody);
         assertTrue(sBody.contains("<ac:parameter ac:name=\"macro-adoxx-model-id\">40000000-0000-4000-8000-000000000002</ac:parameter>"), sBody);
