@@ -103,6 +103,9 @@ public class AdoSpaceConfigManagerImpl implements IAdoSpaceConfigManager {
 
             final SpaceManager aSpaceManager = (SpaceManager) ContainerManager.getComponent("spaceManager");
             final Space aSpace = aSpaceManager.getSpace(sSpaceKey);
+            if (aSpace == null) {
+                throw new AdoAdminResourceException("[COIS] Space " + sSpaceKey + " does not exist!");
+            }
 
             final String sSpaceID = Long.toString(aSpace.getId());
             final String sKey = getPluginSettingsKey(eProduct, sSpaceID, sSettingsKey);

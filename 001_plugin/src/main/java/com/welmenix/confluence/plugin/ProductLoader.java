@@ -1,5 +1,6 @@
 package com.welmenix.confluence.plugin;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -22,11 +23,11 @@ public class ProductLoader {
      * Retrieves the Ado product from product.properties
      */
     public static final String getProduct() throws RuntimeException { 
-        try {
+        try (InputStream aInput = ProductLoader.class.getResourceAsStream(PRODUCT_PROPERTIES)) {
             Properties prop = new Properties();
             // If the resource is absent, getResourceAsStream returns null and load throws, which
             // ends in the catch below.
-            prop.load(ProductLoader.class.getResourceAsStream(PRODUCT_PROPERTIES));
+            prop.load(aInput);
             // A missing "product" key returns null rather than throwing.
             return prop.getProperty("product");
           } catch (Exception e) {
@@ -76,10 +77,10 @@ public class ProductLoader {
      */
     public static final String getCeUrl() throws RuntimeException { 
       
-        try {
+        try (InputStream aInput = ProductLoader.class.getResourceAsStream(PRODUCT_PROPERTIES)) {
             
             Properties prop = new Properties();
-            prop.load(ProductLoader.class.getResourceAsStream(PRODUCT_PROPERTIES));
+            prop.load(aInput);
             // A missing "adoceurl" key returns null.
             return prop.getProperty("adoceurl");
           } catch (Exception e) {
@@ -95,9 +96,9 @@ public class ProductLoader {
      */
     public static final String getVersion() throws RuntimeException { 
       
-      try {
+      try (InputStream aInput = ProductLoader.class.getResourceAsStream(PRODUCT_PROPERTIES)) {
     	Properties prop = new Properties();
-        prop.load(ProductLoader.class.getResourceAsStream(PRODUCT_PROPERTIES));
+        prop.load(aInput);
         // A missing "adoversion" key returns null.
         return prop.getProperty("adoversion");
       } catch (Exception e) {
@@ -112,9 +113,9 @@ public class ProductLoader {
      */
     public static final String getPluginKey() throws RuntimeException { 
       
-      try {
+      try (InputStream aInput = ProductLoader.class.getResourceAsStream(PRODUCT_PROPERTIES)) {
     	Properties prop = new Properties();
-        prop.load(ProductLoader.class.getResourceAsStream(PRODUCT_PROPERTIES));
+        prop.load(aInput);
         // A missing "pluginkey" key returns null.
         return prop.getProperty("pluginkey");
       } catch (Exception e) {

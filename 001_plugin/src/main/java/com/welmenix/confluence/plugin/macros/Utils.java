@@ -130,7 +130,7 @@ public class Utils {
       JSONObject aDisplayNames = aAttr.getJSONObject("displayNames");
       String sName = aAttr.optString("metaName");
 
-      if (sName == null) {
+      if (sName.isEmpty()) {
         continue; // skip attributes without a metaName
       }
 

@@ -426,7 +426,7 @@ public class AdoHeaderMacro implements Macro {
 			AdoMetaModelManager aMetaModelManager = new AdoMetaModelManager(m_aRestClient, m_aConfigManager);
 			JSONObject aMetaModel = aMetaModelManager.getAttrMapping(eProduct, sLang, true);
 			JSONObject aClassesMetamodel = aMetaModel.optJSONObject(sArtefactType);
-			JSONObject aClassMetamodel = aClassesMetamodel.optJSONObject(sClass);
+			JSONObject aClassMetamodel = aClassesMetamodel == null ? null : aClassesMetamodel.optJSONObject(sClass);
 			// Without a metamodel entry for the class, the macro shows a warning instead of a
 			// table.
 			if (aClassMetamodel == null) {

@@ -13,9 +13,9 @@ public class AdoHeaderSettings extends SpaceAdminAction {
 	private String message;
 
 	/**
-	 * Private constructor; no instance is created from outside this class.
+	 * Public, so that the framework can create the action for each request.
 	 */
-	private AdoHeaderSettings() {}
+	public AdoHeaderSettings() {}
 
 	/**
 	 * Always returns the "input" result name.

@@ -130,6 +130,11 @@ public class AdoModelImageMacro implements Macro {
 			if (aParams.get (PARAM_USE_LATEST_VERSION) != null && !"".equals (aParams.get (PARAM_USE_LATEST_VERSION).trim ()))
 				sUseLatestVersion = aParams.get (PARAM_USE_LATEST_VERSION);
 			
+			if (sModelId == null)
+				return AdoMessageBlock.createBlockMessage ("warning",
+				                                           "Missing model ID for the macro",
+				                                           "Please edit the macro or contact your administrator!");
+
 			//check if it is export case
 			if (aContext.getOutputType().equals("pdf") || aContext.getOutputType().equals("word") || aContext.getOutputType().equals("html_export")){
 				String userName = Utils.getUserName();
@@ -178,12 +183,8 @@ public class AdoModelImageMacro implements Macro {
 			String sHeight = HTML_VAL_AUTO;
 			String sShowTitle = DEFAULT_SHOW_TITLE;
 
-			// Only the non-export path reaches these checks. A missing ID shows a warning with an
+			// Only the non-export path reaches this check. A missing ID shows a warning with an
 			// edit hint instead of the template.
-			if (sModelId == null)
-				return AdoMessageBlock.createBlockMessage ("warning",
-				                                           "Missing model ID for the macro",
-				                                           "Please edit the macro or contact your administrator!");
 			if (sRepoId == null)
 				return AdoMessageBlock.createBlockMessage ("warning",
 				                                           "Missing repository ID for the macro",

@@ -137,6 +137,11 @@ public class AdoModelViewerMacro implements Macro {
 				sUseLatestVersion = aParams.get(PARAM_USE_LATEST_VERSION);
 			}
 
+			// check if required params are present
+			if (sModelId == null) {
+				return AdoMessageBlock.createBlockMessage("warning","Missing model ID for the macro","Please edit the macro or contact your administrator!");
+			}
+
 			// PDF, Word and HTML exports get a static PNG of the model plus its title instead of
 			// the interactive viewer template, and return before the width, height and title
 			// options are read.
@@ -174,9 +179,6 @@ public class AdoModelViewerMacro implements Macro {
 			String sCustomLayoutSVG = DEFAULT_CUSTOM_LAYOUT_SVG;
 
 			// check if required params are present
-			if (sModelId == null) {
-				return AdoMessageBlock.createBlockMessage("warning","Missing model ID for the macro","Please edit the macro or contact your administrator!");
-			}
 			if (sRepoId == null) {
 				return AdoMessageBlock.createBlockMessage("warning","Missing repository ID for the macro","Please edit the macro or contact your administrator!");
 			}

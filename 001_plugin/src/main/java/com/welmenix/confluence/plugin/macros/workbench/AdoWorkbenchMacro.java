@@ -191,6 +191,13 @@ public class AdoWorkbenchMacro implements Macro
                                 .replace ("_PRODUCT_", EAdoProduct.getProductUIName (eProduct)));
             }
 
+            if (sModelId == null)
+            {
+                return AdoMessageBlock.createBlockMessage ("warning",
+                        "Missing model ID for the macro",
+                        "Please edit the macro or contact your administrator!");
+            }
+
             // In exports no script runs, so the view is written as a PNG download resource and
             // returned as a static img tag.
             if (aContext.getOutputType ().equals ("pdf") || aContext.getOutputType ().equals ("word")
@@ -261,14 +268,8 @@ public class AdoWorkbenchMacro implements Macro
             String sHeight = AdoWorkbenchMacro.DEFAULT_HEIGHT;
             String sShowTitle = AdoWorkbenchMacro.DEFAULT_SHOW_TITLE;
             String sCustomLayoutSVG = AdoWorkbenchMacro.DEFAULT_CUSTOM_LAYOUT_SVG;
-            // The model and repository null checks come after the export branch, so they apply
-            // only to the normal page view.
-            if (sModelId == null)
-            {
-                return AdoMessageBlock.createBlockMessage ("warning",
-                        "Missing model ID for the macro",
-                        "Please edit the macro or contact your administrator!");
-            }
+            // The repository null check comes after the export branch, so it applies only to the
+            // normal page view.
             if (sRepoId == null)
             {
                 return AdoMessageBlock.createBlockMessage ("warning",

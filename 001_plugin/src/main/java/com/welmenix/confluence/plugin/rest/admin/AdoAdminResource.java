@@ -679,6 +679,7 @@ public class AdoAdminResource {
             }
         } catch (RESTAdoWebNotAliveException | RESTWhitelistViolationException | RESTRequestException e) {
             LOG.error(e.getMessage(), e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
 
         final ObjectMapper aMapper = new ObjectMapper();
@@ -1111,6 +1112,7 @@ public class AdoAdminResource {
             }
         } catch (RESTAdoWebNotAliveException | RESTWhitelistViolationException | RESTRequestException e) {
             LOG.error(e.getMessage(), e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
 
         // validate json input
@@ -1266,7 +1268,7 @@ public class AdoAdminResource {
 
         } catch (RESTRequestException | ParseException | IOException e) {
             jsonResponse = "{\"message\": \"error\"}";
-            LOG.warn("[COIS] " + EAdoProduct.getProductUIName(eProduct) + " is not running or could not be reached.", e.getMessage());
+            LOG.warn("[COIS] " + EAdoProduct.getProductUIName(eProduct) + " is not running or could not be reached: {}", e.getMessage());
         }
 
         return Response.ok(jsonResponse).build();

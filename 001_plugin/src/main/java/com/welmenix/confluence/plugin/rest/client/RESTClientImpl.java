@@ -30,8 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.apache.http.Header;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -309,9 +311,11 @@ public class RESTClientImpl implements IRESTClient
                     // Check if this was a redirect
                     if ( aResponse.getStatusLine ().getStatusCode () == 302 )
                     {
-                        final String sLocationHeader = aResponse.getFirstHeader ( "Location" ).getValue ();
-                        if ( sLocationHeader != null )
+                        final Header aLocationHeader = aResponse.getFirstHeader ( "Location" );
+                        final String sLocationHeader = aLocationHeader == null ? null : aLocationHeader.getValue ();
+                        if ( sLocationHeader != null && sLocationHeader.contains ( REST_SEPARATOR ) )
                         {
+                            HttpClientUtils.closeQuietly ( aResponse );
                             final String sArtifactURLPart = sLocationHeader.split (REST_SEPARATOR)[1];
                             final String sHostURLPart = sBaseRequestURL.split (REST_SEPARATOR)[0];
                             final String sRedirectURL = sHostURLPart + REST_SEPARATOR + sArtifactURLPart;
@@ -365,7 +369,7 @@ public class RESTClientImpl implements IRESTClient
         }
         catch ( final RESTRequestException | ParseException | IOException  aEx )
         {
-          LOG.warn("[COIS] " + EAdoProduct.getProductUIName(eProduct) + " is not running or could not be reached.", aEx.getMessage());
+          LOG.warn("[COIS] " + EAdoProduct.getProductUIName(eProduct) + " is not running or could not be reached: {}", aEx.getMessage());
         }
 
         return false;
