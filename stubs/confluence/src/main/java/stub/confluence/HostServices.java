@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.atlassian.confluence.content.render.xhtml.StorageFormatCleaner;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
@@ -32,7 +33,8 @@ public class HostServices {
     private final MemoryClusterLockService clusterLockService = new MemoryClusterLockService();
     private final LoopbackOutboundWhitelist outboundWhitelist = new LoopbackOutboundWhitelist();
     private final MemoryAccessModeService accessModeService = new MemoryAccessModeService();
-    private final SimpleStorageFormatCleaner storageFormatCleaner = new SimpleStorageFormatCleaner();
+    /** The storage format cleaner: this plain stand-in returns the text as it is. */
+    private final StorageFormatCleaner storageFormatCleaner = storageFormat -> storageFormat;
     private final PluginLicenseManager pluginLicenseManager;
     private final I18nResolver i18nResolver;
     private final Map<String, Object> beans = new LinkedHashMap<>();
