@@ -273,12 +273,13 @@ public class PublishingConfigValidator{
 					aOptionalMappingField.put(sConfigKey, sTemplateID);
 				}
 			} else {
-				// A template passes when one with the same title exists either in the current
-				// space or globally.
+				// The check goes by title, in the current space and globally, and the template found
+				// must be the template behind the ID.
 				PageTemplate aTempInCurrentSpace = aPageTemplateManager.getPageTemplate(aTemp.getTitle(), aSpace);
 				PageTemplate aTempGlobal = aPageTemplateManager.getGlobalPageTemplate(aTemp.getTitle());
 				//check if template is in the current space or global, if not return invalid fields
-				if (aTempInCurrentSpace == null && aTempGlobal == null) {
+				if ((aTempInCurrentSpace == null || aTempInCurrentSpace.getId() != lTempID)
+						&& (aTempGlobal == null || aTempGlobal.getId() != lTempID)) {
 					aInvalidFields.put("valid", false);
 					if(aOptionalMappingField == null) {
 						aInvalidFields.put(sConfigKey, sTemplateID);
