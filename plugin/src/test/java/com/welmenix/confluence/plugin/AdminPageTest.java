@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the admin page, GET /plugins/servlet/ado-admin, through the stand-in host. */
+/** The admin page, GET /plugins/servlet/ado-admin, through the stand-in host. */
 class AdminPageTest extends HostTestBase {
 
     private static final String PATH = "/plugins/servlet/ado-admin";

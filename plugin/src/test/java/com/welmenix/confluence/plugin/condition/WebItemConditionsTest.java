@@ -10,7 +10,7 @@ import com.welmenix.confluence.plugin.license.TestPluginLicenseManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 30 without an ADO server: the space tools item is listed by GET /webitems only when AdoLicenseCondition,
+ * The web item conditions without an ADO server: the space tools item is listed by GET /webitems only when AdoLicenseCondition,
  * ReadWriteAccessModeCondition and AdoSpaceConfigMMApiCondition all pass; here the false side of each.
  */
 class WebItemConditionsTest extends HostTestBase {

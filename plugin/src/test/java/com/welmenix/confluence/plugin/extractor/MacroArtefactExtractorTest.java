@@ -14,7 +14,7 @@ import java.util.stream.IntStream;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: the index text of pages with the plug-in's macros, found through GET /search?text=. */
+/** The index text of pages with the plug-in's macros, found through GET /search?text=. */
 class MacroArtefactExtractorTest extends HostTestBase {
 
     private static final String REPO = "10000000-0000-4000-8000-000000000001";

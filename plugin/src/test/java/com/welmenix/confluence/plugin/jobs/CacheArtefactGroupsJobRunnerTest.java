@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: the tree cache refresh fills the tree cache that the proxy serves, and fails when the trees cannot be fetched. */
+/** The tree cache refresh fills the tree cache that the proxy serves, and fails when the trees cannot be fetched. */
 class CacheArtefactGroupsJobRunnerTest {
 
     private static HostTestSupport host;

@@ -12,7 +12,7 @@ import java.net.http.HttpResponse;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: the publishing space sync, run through POST /admin/jobs/adoit-coisSyncPublishingSpaces/run. */
+/** The publishing space sync, run through POST /admin/jobs/adoit-coisSyncPublishingSpaces/run. */
 class PublishingSpaceSyncJobTest extends HostTestBase {
 
     private static final String RUN = "/admin/jobs/adoit-coisSyncPublishingSpaces/run";

@@ -16,7 +16,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 18-26 without an ADO server: each macro's answer to an unauthorized viewer, a missing licence, an invalid
+ * The macros without an ADO server: each macro's answer to an unauthorized viewer, a missing licence, an invalid
  * parameter and a missing ID, and the view template of the macros that render one without asking the ADO server.
  * Pages are viewed through the host (GET /pages/viewpage.action).
  */

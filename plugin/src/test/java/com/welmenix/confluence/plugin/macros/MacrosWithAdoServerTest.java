@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 18 to 25: the macros of the seed pages 1001 to 1003 in page view and in pdf export, against the ADO server stand-in. */
+/** The macros of the seed pages 1001 to 1003 in page view and in pdf export, against the ADO server stand-in. */
 class MacrosWithAdoServerTest {
 
     private static final Pattern IMG = Pattern.compile("<img [^>]*src=['\"]([^'\"]+)['\"]");

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import stub.confluence.MemoryPageManager;
 
 /**
- * Jobs 12, 13 and 28: publishing settings, publish now and delete, the scheduled publishing job (with the space sync job 29
+ * Publishing settings, publish now and delete, the scheduled publishing job (with the space sync job
  * it relies on), through the host as the space admin, with the ADO server stand-in (token auth, default global rights off).
  */
 class PublishingTest {

@@ -9,7 +9,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3 without a licence: the proxy answers 402 and forwards nothing to the ADO server. */
+/** The proxy without a licence: it answers 402 and forwards nothing to the ADO server. */
 class AdoConnectorServletUnlicensedTest {
 
     @Test

@@ -7,7 +7,7 @@ import com.welmenix.confluence.plugin.HostTestSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the proxy answers 417 when the host's outbound whitelist refuses the ADO server's URL. */
+/** The proxy answers 417 when the host's outbound whitelist refuses the ADO server's URL. */
 class AdoConnectorServletWhitelistTest extends HostTestBase {
 
     @Test

@@ -14,8 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 3 against the ADO server stand-in: the connector settings and the proxy
- * (ado-connector), with the tree cache on.
+ * The connector settings and the proxy (ado-connector) against the ADO server stand-in, with the tree cache on.
  */
 class AdoServletsWithAdoServerTest {
 

@@ -12,7 +12,7 @@ import java.net.http.HttpResponse;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the connector settings, GET /plugins/servlet/ado-config/{adoit|adonis}/, without an ADO server. */
+/** The connector settings, GET /plugins/servlet/ado-config/{adoit|adonis}/, without an ADO server. */
 class ConnectorSettingsTest extends HostTestBase {
 
     private static final String PATH = "/plugins/servlet/ado-config/";

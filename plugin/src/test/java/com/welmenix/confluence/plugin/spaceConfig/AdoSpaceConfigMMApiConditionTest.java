@@ -7,7 +7,7 @@ import com.welmenix.confluence.plugin.HostTestSupport;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
-/** Job 30, the true side: with the ADO server and a paid licence the space tools item is listed. */
+/** The web item conditions, the true side: with the ADO server and a paid licence the space tools item is listed. */
 class AdoSpaceConfigMMApiConditionTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 32: the space header settings screen, /spaces/ado-header-settings.action?key=ADO (AdoHeaderSettings). */
+/** The space header settings screen, /spaces/ado-header-settings.action?key=ADO (AdoHeaderSettings). */
 class HeaderSettingsActionTest extends HostTestBase {
 
     private static final String PATH = "/spaces/ado-header-settings.action?key=ADO";

@@ -14,7 +14,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6, 7, 8, 9, 14, 15 and 16 of the REST resource against the ADO server stand-in. */
+/**
+ * The REST resource against the ADO server stand-in: REST version check, space header, tooltip and table settings,
+ * metamodel mapping, icons, metamodel API condition, cache rebuild and the restricted group connection test.
+ */
 class AdoAdminResourceWithAdoServerTest {
 
     private static final String REST = "/rest/ado/1.0/";

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11 (and the notice of job 26): server-to-cloud macro migration, GET /rest/ado/1.0/cloudUpdate/{spaceKeys}. */
+/** Server-to-cloud macro migration (and the migrated-content notice), GET /rest/ado/1.0/cloudUpdate/{spaceKeys}. */
 class CloudMigrationTest extends HostTestBase {
 
     private static final String NOTICE = "<strong>ADOIT Enterprise Architect: Content migrated</strong>";

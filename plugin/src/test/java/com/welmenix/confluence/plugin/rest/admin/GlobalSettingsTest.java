@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the global settings, GET/PUT/DELETE/OPTIONS /rest/ado/1.0/, without an ADO server. */
+/** The global settings, GET/PUT/DELETE/OPTIONS /rest/ado/1.0/, without an ADO server. */
 class GlobalSettingsTest extends HostTestBase {
 
     private static final String PATH = "/rest/ado/1.0/";

@@ -9,7 +9,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17: the configured languages, GET /rest/ado/1.0/languages/{space}. */
+/** The configured languages, GET /rest/ado/1.0/languages/{space}. */
 class LanguagesTest extends HostTestBase {
 
     @Test

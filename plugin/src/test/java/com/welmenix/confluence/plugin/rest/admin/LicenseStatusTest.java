@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the licence status, GET /rest/ado/1.0/license-status, paid and unpaid. */
+/** The licence status, GET /rest/ado/1.0/license-status, paid and unpaid. */
 class LicenseStatusTest extends HostTestBase {
 
     private static final String PATH = "/rest/ado/1.0/license-status";

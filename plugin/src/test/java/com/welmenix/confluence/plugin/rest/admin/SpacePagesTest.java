@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: page templates and non-generated pages of a space, GET /rest/ado/1.0/pageTemplates/{space} and /pages/{space}. */
+/** Page templates and non-generated pages of a space, GET /rest/ado/1.0/pageTemplates/{space} and /pages/{space}. */
 class SpacePagesTest extends HostTestBase {
 
     @Test
