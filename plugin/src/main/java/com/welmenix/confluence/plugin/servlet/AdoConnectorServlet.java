@@ -227,7 +227,7 @@ public class AdoConnectorServlet extends AdoBaseServlet {
                 int nStatusCode = aHttpResponse.getStatusLine().getStatusCode();
                 // A 204 on DELETE is answered as 204 with no body. A 204 on any other method
                 // passes the range check and continues to the entity handling.
-                if (eMethod == ERequestMethod.DELETE && nStatusCode == 204) {
+                if (eMethod == ERequestMethod.DELETE && nStatusCode == HttpServletResponse.SC_NO_CONTENT) {
                     //The response MUST NOT include a message-body, and thus is always terminated by the first empty line after the header fields.
                     aResponse.setStatus(HttpServletResponse.SC_NO_CONTENT);
                     aResponse.setContentType(ContentType.APPLICATION_JSON.getMimeType());
