@@ -47,11 +47,9 @@ public class MacroAttributes {
 	
 	@Override
 	public String toString() {
-		String aRetval = "";
 		// Null fields print as "null". The two trailing newlines leave a blank line between
 		// entries when several results are concatenated.
-		aRetval += "name: " + sName + " product: " + sProduct + " artefactype: " + sArtefactType + "\n\n";
-		return aRetval;
+		return "name: " + sName + " product: " + sProduct + " artefactype: " + sArtefactType + "\n\n";
 	}
 
 }

@@ -77,7 +77,7 @@ public class PublishingConfigValidator{
 	public JSONObject validateProductConfig(EAdoProduct eProduct, AdoPluginPublishingConfig aPluginConfig, String sSpaceKey) {
 		
 		// The result object doubles as the report. "valid" starts true and every check only ever
-		// sets it to false, adding a key that names the offending field.
+		// sets it to false, and most checks also add a key that names the offending field.
 		JSONObject aInvalidFields = new JSONObject();
 		
 		aInvalidFields.put("valid", true);
@@ -263,9 +263,9 @@ public class PublishingConfigValidator{
 		} else {
 			Space aSpace = aSpaceManager.getSpace(sSpaceKey);
 			//parsing template ID
-			long lTempID = getLongValueofString(sTemplateID);
-			PageTemplate aTemp = aPageTemplateManager.getPageTemplate(lTempID);
-			if (aTemp == null) {
+			long lTemplateID = getLongValueofString(sTemplateID);
+			PageTemplate aTemplate = aPageTemplateManager.getPageTemplate(lTemplateID);
+			if (aTemplate == null) {
 				aInvalidFields.put("valid", false);
 				if(aOptionalMappingField == null) {
 					aInvalidFields.put(sConfigKey, sTemplateID);
@@ -275,11 +275,11 @@ public class PublishingConfigValidator{
 			} else {
 				// The check goes by title, in the current space and globally, and the template found
 				// must be the template behind the ID.
-				PageTemplate aTempInCurrentSpace = aPageTemplateManager.getPageTemplate(aTemp.getTitle(), aSpace);
-				PageTemplate aTempGlobal = aPageTemplateManager.getGlobalPageTemplate(aTemp.getTitle());
+				PageTemplate aTemplateInCurrentSpace = aPageTemplateManager.getPageTemplate(aTemplate.getTitle(), aSpace);
+				PageTemplate aGlobalTemplate = aPageTemplateManager.getGlobalPageTemplate(aTemplate.getTitle());
 				//check if template is in the current space or global, if not return invalid fields
-				if ((aTempInCurrentSpace == null || aTempInCurrentSpace.getId() != lTempID)
-						&& (aTempGlobal == null || aTempGlobal.getId() != lTempID)) {
+				if ((aTemplateInCurrentSpace == null || aTemplateInCurrentSpace.getId() != lTemplateID)
+						&& (aGlobalTemplate == null || aGlobalTemplate.getId() != lTemplateID)) {
 					aInvalidFields.put("valid", false);
 					if(aOptionalMappingField == null) {
 						aInvalidFields.put(sConfigKey, sTemplateID);

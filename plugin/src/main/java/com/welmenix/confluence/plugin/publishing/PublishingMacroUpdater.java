@@ -42,7 +42,7 @@ public class PublishingMacroUpdater
      * @param aProduct
      *            EAdoProduct of the artefact (not used for matching)
      * @param aPublishingJob
-     *            PublishingJob rest service result used to echo ADO id's
+     *            PublishingJob configuration supplying the repository id
      * @param aRestResult
      *            PublishingResult rest service result used to echo ADO id's
      **/
@@ -59,7 +59,7 @@ public class PublishingMacroUpdater
         String sTargetArtefactId = aRestResult.getString("id").substring(1, aRestResult.getString("id").length()-1);
         // This metaName value is what gets written into the objectClass parameter of properties
         // macros.
-        String sTargetLiName = aRestResult.getString("metaName");
+        String sTargetMetaName = aRestResult.getString("metaName");
 
         //Get the only current product
         String sProduct = ProductLoader.getProduct().toUpperCase();
@@ -81,8 +81,8 @@ public class PublishingMacroUpdater
                 "xmlns:at=\"http://www.atlassian.com/schema/confluence/4/at/\">";
         String sSuffix = "</ac:confluence>";
         // The wrapper gives the fragment a single root and binds the ac, ri and at prefixes so the
-        // parser accepts it. Every event is copied to the output, and this prolog and root are
-        // taken off the returned string.
+        // parser accepts it. The wrapper's events are copied to the output like the rest, and this
+        // prolog and root are taken off the returned string.
         String sInputWithPrefixAndSuffix = sPrefix + sTemplateContent + sSuffix;
 
         // QName.toString() gives "{namespaceURI}localPart", so these constants match regardless of
@@ -120,11 +120,9 @@ public class PublishingMacroUpdater
             final class LocalXmlResolver implements XMLResolver {
                 @Override
                 public Object resolveEntity(String publicID, String systemID, String baseURI, String namespace) throws XMLStreamException {
-                    Object result = null;
                     // Every entity request, whatever its systemID, is answered with the bundled
                     // DTD. If the resource is absent, this returns null.
-                    result = getClass().getClassLoader().getResourceAsStream("confluence.dtd");
-                    return result;
+                    return getClass().getClassLoader().getResourceAsStream("confluence.dtd");
                 }
               }
             
@@ -331,7 +329,7 @@ public class PublishingMacroUpdater
                                             if (sParamName.equals("objectClass"))
                                             {
                                                 bOmitEvent = true;
-                                                aXmlWriter.add(aEventFactory.createCharacters(sTargetLiName));
+                                                aXmlWriter.add(aEventFactory.createCharacters(sTargetMetaName));
                                             }
                                         }
                                     }

@@ -192,8 +192,7 @@ public class PublishingPageManager
      */
     private void processSpaces (final EAdoProduct aProduct)
     {
-        final PluginSettingsFactory aSettingsFactory = m_aSettingsFactory;
-        final PluginSettings aSettings = aSettingsFactory.createGlobalSettings ();
+        final PluginSettings aSettings = m_aSettingsFactory.createGlobalSettings ();
         final String sSuffix = ".publishing.spaces";
         List <String> aSpaceIDList;
 
@@ -533,7 +532,7 @@ public class PublishingPageManager
      * @param aProduct
      * @param aClassTemplateMap
      * @param sJobId
-     * @param doRepublishig
+     * @param bDoRepublishing
      * @param aPageIndex
      * @param aPageArtefactIds
      */
@@ -542,7 +541,7 @@ public class PublishingPageManager
                                         final EAdoProduct aProduct,
                                         final Map <String, String> aClassTemplateMap,
                                         final String sJobId,
-                                        final boolean doRepublishig,
+                                        final boolean bDoRepublishing,
                                         final HashMap <String, PageStatus> aPageIndex,
                                         final List <String> aPageArtefactIds)
     {
@@ -600,7 +599,7 @@ public class PublishingPageManager
                                                                          aClassTemplateMap,
                                                                          aPublishingJob,
                                                                          aProduct,
-                                                                         doRepublishig,
+                                                                         bDoRepublishing,
                                                                          aPageIndex,
                                                                          aPageArtefactIds);
                                                   }
@@ -618,7 +617,7 @@ public class PublishingPageManager
      * @param aClassTemplateMap
      * @param aPublishingJob
      * @param aProduct
-     * @param doRepublishig
+     * @param bDoRepublishing
      * @param aPageIndex
      * @param aPageArtefactIds
      */
@@ -628,7 +627,7 @@ public class PublishingPageManager
                                     final Map <String, String> aClassTemplateMap,
                                     final PublishingJob aPublishingJob,
                                     final EAdoProduct aProduct,
-                                    final boolean doRepublishig,
+                                    final boolean bDoRepublishing,
                                     final HashMap <String, PageStatus> aPageIndex,
                                     final List <String> aPageArtefactIds)
     {
@@ -752,7 +751,7 @@ public class PublishingPageManager
                     // A republish replaces the body with a fresh rendering of the template and
                     // keeps the previous body as history. Unlike creation, this save does not
                     // suppress events, notifications or autowatch.
-                    if (doRepublishig)
+                    if (bDoRepublishing)
                     {
                         m_aTransactionTemplate.execute (new TransactionCallback <Void> ()
                         {
@@ -907,7 +906,7 @@ public class PublishingPageManager
                 aNewPage.setParentPage (aParentPage);
 
                 // These properties mark the page as generated. The Artefact ID property is what
-                // createPage's index, getNonGeneratedPagesInSpace and the artefact ID list all
+                // createPageIndex, getNonGeneratedPagesInSpace and the artefact ID list all
                 // test for.
                 aNewPage.getEntity ().getProperties ().setStringProperty (STRING_PROPERTY_PUBLISHING_JOB_ID,
                                                                           aPublishingJob.getsPublishingJobId ());
@@ -1338,13 +1337,13 @@ public class PublishingPageManager
      * @param sSpaceKey
      * @param aProduct
      * @param sJobId
-     * @param doRepublishig
+     * @param bDoRepublishing
      * @return
      */
     public String publishJobs (final String sSpaceKey,
                                final EAdoProduct aProduct,
                                final String sJobId,
-                               final boolean doRepublishig)
+                               final boolean bDoRepublishing)
     {
         // ensure that not more than one node process one space
         final ClusterLock lock = m_aClusterLockService.getLockForName (getSpaceLockName (sSpaceKey));
@@ -1383,7 +1382,7 @@ public class PublishingPageManager
                                                aProduct,
                                                aClassTemplateMap,
                                                sJobId,
-                                               doRepublishig,
+                                               bDoRepublishing,
                                                aPageIndex,
                                                aPageArtefactIds);
 
