@@ -511,7 +511,6 @@ public class ADOCacheManager {
         // Retrieve repositories
         Map<String, String[]> aParams = new HashMap<String, String[]>();
         Map<String, String> aHeaders = new HashMap<String, String>();
-        String sBody = "";
         aHeaders.put("Accept", "application/json");
 
         String sRESTVersion = Utils.getRESTVersion(m_aRestClient, product, m_aConfigManager);

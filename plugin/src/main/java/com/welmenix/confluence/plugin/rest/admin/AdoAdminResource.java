@@ -574,8 +574,8 @@ public class AdoAdminResource {
                     // below.
                     final JSONArray jsonArray = new JSONArray(adoRestrictedRightsGroup);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        final JSONObject obj = jsonArray.getJSONObject(i);
-                        obj.put("restSecret", "");
+                        final JSONObject restrictedGroup = jsonArray.getJSONObject(i);
+                        restrictedGroup.put("restSecret", "");
                     }
                     adoPluginConfig.setAdoRestrictedRightsGroup(jsonArray.toString());
                 }
@@ -1207,8 +1207,8 @@ public class AdoAdminResource {
 
     /**
      * Site administrators only. The body must be a non-blank JSON object with a "uid". That uid is
-     * sent as the uniqueID parameter to the product's connection auth endpoint. The answer is
-     * always 200: {"testConnection": true|false}, or {"message": "error"} when the product cannot
+     * sent as the uniqueID parameter to the product's connection auth endpoint. Otherwise the answer
+     * is 200: {"testConnection": true|false}, or {"message": "error"} when the product cannot
      * be reached.
      */
     @POST

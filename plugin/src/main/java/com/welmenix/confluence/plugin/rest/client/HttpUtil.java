@@ -35,9 +35,9 @@ public class HttpUtil {
 	private static int poolMaxTotal = 40;
 	private static int defaultMaxPerRoute = 20;
 	private static int threshold = 25;
-    private static final int setConnectTimeout = 60000;
-    private static final int setSocketTimeout = 180000;
-    private static final int setConnectionRequestTimeout = 90000;
+    private static final int CONNECT_TIMEOUT = 60000;
+    private static final int SOCKET_TIMEOUT = 180000;
+    private static final int CONNECTION_REQUEST_TIMEOUT = 90000;
 
 	private static volatile CloseableHttpClient client;
 	private static volatile CloseableHttpClient unsafeClient;
@@ -127,7 +127,7 @@ public class HttpUtil {
 			LOG.debug("[COIS] BODY: {}", jsonBody);
 			StringEntity entity = new StringEntity(jsonBody, ContentType.APPLICATION_JSON);
 			requestBuilder.setEntity(entity);
-			LOG.debug("[COIS] RESOLVED: {}", url);
+			LOG.debug(LOG_RESOLVED_URL_STRING, url);
 			
 			if (url.trim().toLowerCase().startsWith(PROTOCOL_HTTPS)) {
 				return request(requestBuilder, header, config, skipThreshold);
@@ -293,11 +293,11 @@ public class HttpUtil {
 				if (defaultReqConfig == null) {
 					defaultReqConfig = RequestConfig.custom()
 							//Determines the timeout in milliseconds while waiting for data on the socket
-							.setSocketTimeout(setSocketTimeout)
+							.setSocketTimeout(SOCKET_TIMEOUT)
 							//Returns the timeout in milliseconds used when requesting a connection from the connection manager.
-							.setConnectionRequestTimeout(setConnectionRequestTimeout)
+							.setConnectionRequestTimeout(CONNECTION_REQUEST_TIMEOUT)
 							//Determines the timeout in milliseconds until a connection is established.
-							.setConnectTimeout(setConnectTimeout)
+							.setConnectTimeout(CONNECT_TIMEOUT)
 							.build();
 				}
 			}

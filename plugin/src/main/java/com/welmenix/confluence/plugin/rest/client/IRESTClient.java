@@ -12,5 +12,5 @@ public abstract interface IRESTClient {
 
   public abstract CloseableHttpResponse sendAndReceiveAuthenticatedRESTRequest(EAdoProduct eProduct, ERequestMethod eRequestMethod, String sRESTPath, Map<String, String[]> asParams, Map<String, String> aHeaders, String sBody, boolean skipThreshold) throws RESTRequestException, RESTWhitelistViolationException;
 
-  public abstract boolean isAdoWebAlive(EAdoProduct eProduct, boolean bFlag) throws RESTRequestException, RESTAdoWebNotAliveException, RESTWhitelistViolationException;
+  public abstract boolean isAdoWebAlive(EAdoProduct eProduct, boolean bAuth) throws RESTRequestException, RESTAdoWebNotAliveException, RESTWhitelistViolationException;
 }

@@ -227,7 +227,7 @@ public class RESTClientImpl implements IRESTClient
         for (int i = 0; i < jsonArray.length(); i++) {
             jsonObjectList.add(jsonArray.getJSONObject(i));
         }
-        jsonObjectList.sort(Comparator.comparingInt(obj -> obj.getInt("order")));
+        jsonObjectList.sort(Comparator.comparingInt(group -> group.getInt("order")));
         return new JSONArray(jsonObjectList);
     }
 
@@ -260,9 +260,8 @@ public class RESTClientImpl implements IRESTClient
             throw new IllegalArgumentException ( "'eMethod' must not be null!" );
         if ( sPath == null )
             throw new IllegalArgumentException ( "'sPath' must not be null!" );
-        String sPathNoBrackets = sPath;
         // Remove curly brackets, plain and URL-encoded
-        sPathNoBrackets = sPath.replace ( "{", "" ).replace ( "}", "" )
+        String sPathNoBrackets = sPath.replace ( "{", "" ).replace ( "}", "" )
                 .replace ( "%7B", "" ).replace ( "%7D", "" );
         if ( sPathNoBrackets.isEmpty () )
             throw new IllegalArgumentException ( "'sPathNoBrackets' must not be empty!" );
@@ -362,10 +361,9 @@ public class RESTClientImpl implements IRESTClient
             final String sResponse = EntityUtils.toString ( aResponse.getEntity () );
 
             // Check the response!
-            final boolean bStatus =
+            return
                     (aResponse.getStatusLine ().getStatusCode () == 200 && sResponse.indexOf ( "Authorized Access Granted" ) > -1)
                             || sResponse.indexOf ( "Connection Service Evaluation" ) > -1;
-            return bStatus;
         }
         catch ( final RESTRequestException | ParseException | IOException  aEx )
         {

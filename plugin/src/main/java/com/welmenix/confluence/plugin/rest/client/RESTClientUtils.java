@@ -172,16 +172,16 @@ public class RESTClientUtils
     // b". Null entries stay null.
     for (final Map.Entry<String, String[]> aEntry : aParams.entrySet())
     {
-      final String[] aEntryMap = aEntry.getValue();
+      final String[] aValues = aEntry.getValue();
 
-      for(int i = 0; i < aEntryMap.length; i++)
+      for(int i = 0; i < aValues.length; i++)
       {
-        final String sValue = aEntryMap[i];
+        final String sValue = aValues[i];
         if (sValue != null)
-          aEntryMap[i] = URLDecoder.decode(sValue, "UTF-8");
+          aValues[i] = URLDecoder.decode(sValue, "UTF-8");
       }
 
-      aRequestParameters.put(aEntry.getKey(), aEntryMap);
+      aRequestParameters.put(aEntry.getKey(), aValues);
     }
 
     final String sSecurityToken = getSecurityToken(sSecret,
@@ -316,8 +316,7 @@ public class RESTClientUtils
     
     URI aBasePathURI = new URI(baseUrl);
     
-    final URI aResolvedURI = aBasePathURI.resolve(aPathURI);
-    return aResolvedURI;
+    return aBasePathURI.resolve(aPathURI);
   }
 
 }
