@@ -86,8 +86,7 @@ public class ExportUtils {
 
   /**
    * Writes the PNG image of the model (sTypeId null) or of one of its views (sTypeId given) to
-   * aOut. The caller closes the stream. A null config manager or useLatestVersion selects the
-   * stored model version.
+   * aOut. The caller closes the stream. A null useLatestVersion selects the stored model version.
    */
   public static void writeImage(IRESTClient aRestClient, LocaleManager aLocaleManager,
     IAdoPluginConfigManager aConfigManager, EAdoProduct eProduct, String sRepoId, String sModelId,

@@ -70,8 +70,7 @@ public class ModelListSearchMacroExporter {
     Locale aLang = m_aLocaleManager.getLocale(aUser);
     String sLang = aLang.getLanguage();
 
-    JSONObject aModelsResult = null;
-    aModelsResult = getModelsData(sRepoId, sGroupIDs, sLang);
+    JSONObject aModelsResult = getModelsData(sRepoId, sGroupIDs, sLang);
 
     if (aModelsResult == null) {
       return "";
@@ -170,7 +169,6 @@ public class ModelListSearchMacroExporter {
     aParams.put("useCache", aUseCacheParam);
 
     Map<String, String> aHeaders = new HashMap<String, String>();
-    String sBody = "";
     aHeaders.put("Accept", "application/json");
     aHeaders.put("Accept-Language", sLang);
 
@@ -292,7 +290,6 @@ public class ModelListSearchMacroExporter {
     aParams.put("attribute", aStateAttrParam);
 
     Map<String, String> aHeaders = new HashMap<String, String>();
-    String sBody = "";
     aHeaders.put("Accept", "application/json");
     aHeaders.put("Accept-Language", sLang);
 

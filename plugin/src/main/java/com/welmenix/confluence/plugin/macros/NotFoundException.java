@@ -1,8 +1,8 @@
 package com.welmenix.confluence.plugin.macros;
 
 /**
- * Exception thrown when the repository cannot be found while requesting the repository or the
- * search data during export of the model list.
+ * Exception thrown when the ADO server answers an export request with 404 (repository, model or
+ * artefact not found).
  */
 public class NotFoundException extends Exception {
   /**

@@ -37,23 +37,19 @@ public class Utils {
    * Creates a new AdoMetaModelManager on every call and checks the API in the current user's
    * locale language.
    */
-  public static boolean checkMetamodelAPIfinal(IRESTClient restClient, IAdoPluginConfigManager configManager,
+  public static boolean checkMetamodelAPI(IRESTClient restClient, IAdoPluginConfigManager configManager,
     LocaleManager localeManager, EAdoProduct product) {
     ConfluenceUser user = AuthenticatedUserThreadLocal.get();
     Locale aLang = localeManager.getLocale(user);
     String sLang = aLang.getLanguage();
     AdoMetaModelManager adoMetaModelManager = new AdoMetaModelManager(restClient, configManager);
-    boolean isMMAPIAvailable = adoMetaModelManager.checkAPI(product, sLang);
-
-    return isMMAPIAvailable;
+    return adoMetaModelManager.checkAPI(product, sLang);
   }
 
   public static String getUserName() {
     ConfluenceUser user = AuthenticatedUserThreadLocal.get();
     // With no authenticated user, the name is "".
-    String userName = (user == null) ? "" : user.getName();
-
-    return userName;
+    return (user == null) ? "" : user.getName();
 
   }
 
@@ -167,16 +163,16 @@ public class Utils {
     // class replaces that entry.
     for (Iterator<String> aModelsKeys =
       aModelsMetamodel.keys(); aModelsKeys.hasNext();) { // keys are the model class meta names
-      Object sKey = aModelsKeys.next();
-      JSONObject aArtefactMetamodel = aModelsMetamodel.optJSONObject((String) sKey);
-      aDisplayNameMap.put((String) sKey, getArtefactDisplayNameMap(aArtefactMetamodel));
+      String sKey = aModelsKeys.next();
+      JSONObject aArtefactMetamodel = aModelsMetamodel.optJSONObject(sKey);
+      aDisplayNameMap.put(sKey, getArtefactDisplayNameMap(aArtefactMetamodel));
     }
 
     for (Iterator<String> aObjectsKeys =
       aObjectsMetamodel.keys(); aObjectsKeys.hasNext();) { // keys are the object class meta names
-      Object sKey = aObjectsKeys.next();
-      JSONObject aArtefactMetamodel = aObjectsMetamodel.optJSONObject((String) sKey);
-      aDisplayNameMap.put((String) sKey, getArtefactDisplayNameMap(aArtefactMetamodel));
+      String sKey = aObjectsKeys.next();
+      JSONObject aArtefactMetamodel = aObjectsMetamodel.optJSONObject(sKey);
+      aDisplayNameMap.put(sKey, getArtefactDisplayNameMap(aArtefactMetamodel));
     }
 
     return aDisplayNameMap;

@@ -62,7 +62,7 @@ public class AdoHeaderMacro implements Macro {
 	private static final String PARAM_ATTRIBUTES = "attributes";
 	private static final String PARAM_ARTEFACT_MM = "artefactMetamodel";
 	private static final String PARAM_USE_CUSTOM_ATTRIBUTES = "useCustomAttributes";
-	private static final String PARAM_USE_DEFEAULT_TABLE_LAYOUT = "useDefaultTableLayout";
+	private static final String PARAM_USE_DEFAULT_TABLE_LAYOUT = "useDefaultTableLayout";
 	private static final String PARAM_TABLE_LAYOUT = "tableLayout";
 	private static final String PARAM_FIXED_LABELS_WIDTH = "fixedLabelsWidth";
 	private static final String PARAM_FIXED_VALUES_WIDTH = "fixedValuesWidth";
@@ -123,7 +123,6 @@ public class AdoHeaderMacro implements Macro {
 
 		// Headers
 		Map<String, String> aHeaders = new HashMap<String, String>();
-		String sBody = ""; // no data
 		aHeaders.put("Accept", "application/json");
 		aHeaders.put("Accept-Language", sLang);
 
@@ -350,7 +349,7 @@ public class AdoHeaderMacro implements Macro {
 			String product = ProductLoader.getProduct();
 			
 			// Check if new MM RestAPI is available
-			boolean isMMAPIAvailable = Utils.checkMetamodelAPIfinal(m_aRestClient, m_aConfigManager, m_aLocaleManager, eProduct);
+			boolean isMMAPIAvailable = Utils.checkMetamodelAPI(m_aRestClient, m_aConfigManager, m_aLocaleManager, eProduct);
 			if(!isMMAPIAvailable) {
 				return AdoMessageBlock.createBlockMessage("warning",
 						i18n.getText("com.welmenix.confluence.plugin.common.error.noMetamodelApi.title")
@@ -479,7 +478,7 @@ public class AdoHeaderMacro implements Macro {
 			aContextMap.put(PARAM_ATTRIBUTES, sAttributes);
 			aContextMap.put(PARAM_ARTEFACT_MM, aClassMetamodel.toString());
 			aContextMap.put(PARAM_USE_CUSTOM_ATTRIBUTES, bUseCustomAttributes);
-			aContextMap.put(PARAM_USE_DEFEAULT_TABLE_LAYOUT, aParams.get(PARAM_USE_DEFEAULT_TABLE_LAYOUT));
+			aContextMap.put(PARAM_USE_DEFAULT_TABLE_LAYOUT, aParams.get(PARAM_USE_DEFAULT_TABLE_LAYOUT));
 			aContextMap.put(PARAM_TABLE_LAYOUT, aParams.get(PARAM_TABLE_LAYOUT));
 			aContextMap.put(PARAM_USE_LATEST_VERSION, sUseLatestVersion);
 			aContextMap.put(PARAM_FIXED_LABELS_WIDTH, aParams.get(PARAM_FIXED_LABELS_WIDTH));

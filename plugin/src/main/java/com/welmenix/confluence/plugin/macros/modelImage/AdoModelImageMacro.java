@@ -156,7 +156,7 @@ public class AdoModelImageMacro implements Macro {
 							  eProduct,
 							  sRepoId,
 							  sModelId,
-							  null,//attachment name
+							  null, // no view ID: image of the whole model
 							  sUseLatestVersion,
 							  outputStream);
 
@@ -210,9 +210,9 @@ public class AdoModelImageMacro implements Macro {
 			 aContextMap.put ("productPath", EAdoProduct.getServletPathExt (eProduct));
 				
 			 // Entities for which getPage returns null are rendered without being labelled.
-			 long pageIdTest = aContext.getEntity().getId();
-			 if (pageManager.getPage(pageIdTest)!=null) // adding label to pages only  
-				 {LabelUtil.addLabel(eProduct.toString(), labelManager, pageManager.getPage(pageIdTest));
+			 long lPageId = aContext.getEntity().getId();
+			 if (pageManager.getPage(lPageId)!=null) // adding label to pages only  
+				 {LabelUtil.addLabel(eProduct.toString(), labelManager, pageManager.getPage(lPageId));
 				 }
 			  
 			 // The product name is part of the template path, so each product ships its own copy

@@ -125,7 +125,7 @@ public class AdoModelViewerMacro implements Macro {
 			final String sRepoId = aParams.get(PARAM_REPO_ID);
 			// Without the metamodel API the macro renders only a warning, in which _MACRO_ and
 			// _PRODUCT_ are replaced by the macro and product names.
-			final boolean isMMAPIAvailable = Utils.checkMetamodelAPIfinal(m_aRestClient, m_aConfigManager, localeManager, eProduct);
+			final boolean isMMAPIAvailable = Utils.checkMetamodelAPI(m_aRestClient, m_aConfigManager, localeManager, eProduct);
 			if (isMMAPIAvailable == false) {
 				return AdoMessageBlock.createBlockMessage("warning", i18n.getText("com.welmenix.confluence.plugin.common.error.noMetamodelApi.title").replace("_MACRO_", aContext.getProperty("macroName").toString()), i18n.getText("com.welmenix.confluence.plugin.common.error.noMetamodelApi.body").replace("_MACRO_", aContext.getProperty("macroName").toString()).replace("_PRODUCT_", EAdoProduct.getProductUIName(eProduct)) + " " + i18n.getText("com.welmenix.confluence.plugin.common.error.noMetamodelApi.body2"));
 			}
@@ -164,7 +164,7 @@ public class AdoModelViewerMacro implements Macro {
 		            return title + "<p><img class='confluence-embedded-image' src='" + writer.getResourcePath() + "'></p>";
 	            } catch (NotFoundException nfe) {
 					return AdoMessageBlock.createBlockMessage("warning", i18n.getText("com.welmenix.confluence.plugin.macro.model.viewer." + product + ".name"),i18n.getText("com.welmenix.confluence.plugin.macro.modelNotFound." + product + ".message"));
-	            } catch (ExportException nfe) {
+	            } catch (ExportException e) {
 	            	return AdoMessageBlock.createBlockMessage("error", i18n.getText("com.welmenix.confluence.plugin.macro.model.viewer." + product + ".name"),i18n.getText("com.welmenix.confluence.plugin.error.default"));
 				} finally {
 					if (outputStream != null) {
@@ -223,10 +223,10 @@ public class AdoModelViewerMacro implements Macro {
 
 			// Every render tags the page with the product name, but only when the entity ID
 			// resolves to a page.
-			long pageIdTest = aContext.getEntity().getId();
+			long lPageId = aContext.getEntity().getId();
 
-			if (pageManager.getPage(pageIdTest) != null) {
-				LabelUtil.addLabel(eProduct.toString(), labelManager, pageManager.getPage(pageIdTest));
+			if (pageManager.getPage(lPageId) != null) {
+				LabelUtil.addLabel(eProduct.toString(), labelManager, pageManager.getPage(lPageId));
 			}
 
 			// the legacy template is used when the server's REST API is older than 2.1

@@ -61,15 +61,15 @@ public class AdoTableMacro implements Macro
     /**
      * Ado Table macro constructor.
      *
-     * @param m_aConfigManager
+     * @param aConfigManager
      *            configuration manager object
      */
-    public AdoTableMacro(final IRESTClient m_aRestClient, final IAdoPluginConfigManager m_aConfigManager,
+    public AdoTableMacro(final IRESTClient aRestClient, final IAdoPluginConfigManager aConfigManager,
             final LocaleManager localeManager, final I18nResolver i18n, final ILicenseManager licenseManager,
             final SpacePermissionManager spacePermissionManager)
     {
-        this.m_aRestClient = m_aRestClient;
-        this.m_aConfigManager = m_aConfigManager;
+        this.m_aRestClient = aRestClient;
+        this.m_aConfigManager = aConfigManager;
         this.localeManager = localeManager;
         this.i18n = i18n;
         this.licenseManager = licenseManager;
@@ -127,7 +127,7 @@ public class AdoTableMacro implements Macro
 
             // check availability of the Meta model API
             String product = ProductLoader.getProduct ();
-            final boolean isMMAPIAvailable = Utils.checkMetamodelAPIfinal (m_aRestClient,
+            final boolean isMMAPIAvailable = Utils.checkMetamodelAPI (m_aRestClient,
                     m_aConfigManager, localeManager, eProduct);
             if (!isMMAPIAvailable)
             {

@@ -87,16 +87,16 @@ public class AdoWorkbenchMacro implements Macro
     /**
      * Ado Workbench macro constructor.
      *
-     * @param m_aConfigManager
+     * @param aConfigManager
      *            configuration manager object
      */
-    public AdoWorkbenchMacro(final IRESTClient m_aRestClient, final IAdoPluginConfigManager m_aConfigManager,
+    public AdoWorkbenchMacro(final IRESTClient aRestClient, final IAdoPluginConfigManager aConfigManager,
             final PageManager pageManager, final LabelManager labelManager, final LocaleManager localeManager,
             final I18nResolver i18n, final ILicenseManager licenseManager,
             final SpacePermissionManager spacePermissionManager)
     {
-        this.m_aRestClient = m_aRestClient;
-        this.m_aConfigManager = m_aConfigManager;
+        this.m_aRestClient = aRestClient;
+        this.m_aConfigManager = aConfigManager;
         this.pageManager = pageManager;
         this.labelManager = labelManager;
         this.localeManager = localeManager;
@@ -165,7 +165,7 @@ public class AdoWorkbenchMacro implements Macro
             final String sRepoId = aParams.get (AdoWorkbenchMacro.PARAM_REPO_ID);
             final String sTypeId = aParams.get (AdoWorkbenchMacro.PARAM_TYPE_ID);
             // check availability of the Meta model API
-            final boolean isMMAPIAvailable = Utils.checkMetamodelAPIfinal (m_aRestClient,
+            final boolean isMMAPIAvailable = Utils.checkMetamodelAPI (m_aRestClient,
                     m_aConfigManager, localeManager, eProduct);
             if (!isMMAPIAvailable)
             {
@@ -318,12 +318,12 @@ public class AdoWorkbenchMacro implements Macro
             aContextMap.put (PARAM_LIVE_SWITCH_ID, sLiveSwitchID);
 
             // Add the product label to the page
-            final long pageIdTest = aContext.getEntity ().getId ();
+            final long lPageId = aContext.getEntity ().getId ();
             // The product enum name is added as a label on every normal render. This happens only
             // when the entity resolves to a page; otherwise labeling is skipped.
-            if (pageManager.getPage (pageIdTest) != null)
+            if (pageManager.getPage (lPageId) != null)
             {
-                LabelUtil.addLabel (eProduct.toString (), labelManager, pageManager.getPage (pageIdTest));
+                LabelUtil.addLabel (eProduct.toString (), labelManager, pageManager.getPage (lPageId));
             }
             final String TEMPLATE = "com/welmenix/confluence/plugin/" + product + "/templates/AdoWorkbenchMacro.vm";
             return VelocityUtils.getRenderedTemplate (TEMPLATE, aContextMap);
