@@ -25,10 +25,10 @@ public class AdoPluginConfigManagerImpl implements IAdoPluginConfigManager
   private final PluginSettingsFactory m_aSettingsFactory;
 
   public AdoPluginConfigManagerImpl(
-                     TransactionTemplate aTT, 
+                     TransactionTemplate aTransactionTemplate, 
                      PluginSettingsFactory aSettingsFactory) 
   {
-    m_aTransactionTemplate = aTT;
+    m_aTransactionTemplate = aTransactionTemplate;
     m_aSettingsFactory = aSettingsFactory;
   }
   
@@ -89,9 +89,8 @@ public class AdoPluginConfigManagerImpl implements IAdoPluginConfigManager
             aConfig.setAdoIsGlobalRightsGroup(stringOrEmpty((String)aSettings.get(AdoPluginConfig.ADO_IS_GLOBAL_RIGHTS + sSuffix)));
             
             // The pool is sized from stored settings only while no client exists yet; later reads
-            // leave it alone. Pool size and threshold must then hold integer strings, since
-            // Integer.valueOf throws NumberFormatException on "" or non-digits and it is not
-            // caught here.
+            // leave it alone. The setters above have already turned an empty pool size or
+            // threshold into its default.
             if( !HttpUtil.isClientAvailable())
             {
               HttpUtil.setPoolConfig( Integer.valueOf(aConfig.getAdoPoolSize()), Integer.valueOf(aConfig.getAdoThreshold()));

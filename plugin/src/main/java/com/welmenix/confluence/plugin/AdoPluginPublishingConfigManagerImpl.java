@@ -28,10 +28,10 @@ public class AdoPluginPublishingConfigManagerImpl implements IAdoPluginPublishin
   private final ReentrantReadWriteLock m_aLock = new ReentrantReadWriteLock();
 
   public AdoPluginPublishingConfigManagerImpl(
-                     TransactionTemplate aTT, 
+                     TransactionTemplate aTransactionTemplate, 
                      PluginSettingsFactory aSettingsFactory) 
   {
-    m_aTransactionTemplate = aTT;
+    m_aTransactionTemplate = aTransactionTemplate;
     m_aSettingsFactory = aSettingsFactory;
   }
   
@@ -64,10 +64,10 @@ public class AdoPluginPublishingConfigManagerImpl implements IAdoPluginPublishin
             {
               // If nothing is stored or the JSON cannot be mapped, a default
               // AdoPluginPublishingConfig is returned and the failure is only logged.
-              final Object sRawConfig = aSettings.get( "pub" + sSuffix);
-              if (sRawConfig != null)
+              final Object aRawConfig = aSettings.get( AdoPluginPublishingConfig.ADO_PUBLISHCONFIG + sSuffix);
+              if (aRawConfig != null)
               {
-                aConfig = aMapper.readValue( (String) sRawConfig, AdoPluginPublishingConfig.class);
+                aConfig = aMapper.readValue( (String) aRawConfig, AdoPluginPublishingConfig.class);
               }
             }
             catch (IOException ex)
@@ -113,7 +113,7 @@ public class AdoPluginPublishingConfigManagerImpl implements IAdoPluginPublishin
             {
               LOG.warn("There was an exception while mapping JSON object: {}", ex.getMessage());
             }
-            aSettings.put("pub" + sSuffix, sJsonString);
+            aSettings.put(AdoPluginPublishingConfig.ADO_PUBLISHCONFIG + sSuffix, sJsonString);
             // also update spaces config
             String sSpacesSuffix = ".publishing.spaces";
             // The list key comes from ProductLoader, not from eProduct, so it is

@@ -18,8 +18,8 @@ public class AdoSpaceConfigManagerImpl implements IAdoSpaceConfigManager {
     private final PluginSettingsFactory m_aSettingsFactory;
     private final ReentrantReadWriteLock m_aLock = new ReentrantReadWriteLock();
 
-    public AdoSpaceConfigManagerImpl(TransactionTemplate aTT, PluginSettingsFactory aSettingsFactory) {
-        m_aTransactionTemplate = aTT;
+    public AdoSpaceConfigManagerImpl(TransactionTemplate aTransactionTemplate, PluginSettingsFactory aSettingsFactory) {
+        m_aTransactionTemplate = aTransactionTemplate;
         m_aSettingsFactory = aSettingsFactory;
     }
 
@@ -77,8 +77,7 @@ public class AdoSpaceConfigManagerImpl implements IAdoSpaceConfigManager {
             final String sSpaceConfig = m_aTransactionTemplate.execute(new TransactionCallback<String>() {
                 public String doInTransaction() {
                     final PluginSettings aSettings = aSettingsFactory.createGlobalSettings();
-                    final String sConfig = (String) aSettings.get(sKey);
-                    return sConfig;
+                    return (String) aSettings.get(sKey);
                 }
             });
 
@@ -135,7 +134,7 @@ public class AdoSpaceConfigManagerImpl implements IAdoSpaceConfigManager {
                 return "{\"__DEFAULT__object\":[\"NAME\",\"A_DESCRIPTION\",\"RC_IS_APPLICATION_OWNER\"],\"__DEFAULT__model\":[\"NAME\",\"A_DESCRIPTION\"]}";
             }
             case "tips": {
-                String tips = "{" +
+                return "{" +
                         "\"__DEFAULT__object\":[\"NAME\",\"A_DESCRIPTION\",\"A_VALID_FROM_UTC\",\"A_VALID_UNTIL_UTC\",\"RC_ACCOUNTABLE_PERSON\",\"RC_ASSOCIATED_VIEWS\",\"RC_CONSULTED_PERSON\",\"RC_INFORMED_PERSON\",\"RC_IS_APPLICATION_OWNER\"]," +
                         "\"__DEFAULT__model\":[\"NAME\",\"A_DESCRIPTION\",\"RC_IS_APPLICATION_OWNER\",\"RC_PROCESS_OWNER\",\"RC_OWNER\"]," +
                         "\"C_PROJECT\":[\"A_DESCRIPTION\",\"A_PROJECT_START_TF\",\"A_PROJECT_END_TF\"]," +
@@ -146,7 +145,6 @@ public class AdoSpaceConfigManagerImpl implements IAdoSpaceConfigManager {
                         "\"C_ROLE\":[\"A_DESCRIPTION\",\"RC_ASSIGNED_PERSON\"]," +
                         "\"USER\":[\"FORENAME\",\"SURNAME\",\"EMAIL\"]" +
                         "}";
-                return tips;
             }
             default: {
                 return "";
@@ -160,14 +158,13 @@ public class AdoSpaceConfigManagerImpl implements IAdoSpaceConfigManager {
     private String getDefaultAdonisConfiguration(String sSettingsKey) {
         switch (sSettingsKey) {
             case "header": {
-                String header = "{" +
+                return "{" +
                         "\"__DEFAULT__object\":[\"NAME\",\"A_DESCRIPTION\",\"RC_IS_APPLICATION_OWNER\",\"RC_PROCESS_OWNER\",\"RC_OWNER\"]," +
                         "\"__DEFAULT__model\":[\"NAME\",\"A_DESCRIPTION\",\"RC_IS_APPLICATION_OWNER\",\"RC_PROCESS_OWNER\",\"RC_OWNER\"]" +
                         "}";
-                return header;
             }
             case "tips": {
-                String tips = "{" +
+                return "{" +
                         "\"__DEFAULT__object\":[\"NAME\",\"A_DESCRIPTION\",\"RC_IS_APPLICATION_OWNER\",\"RC_PROCESS_OWNER\",\"RC_OWNER\"]," +
                         "\"__DEFAULT__model\":[\"NAME\",\"A_DESCRIPTION\",\"RC_IS_APPLICATION_OWNER\",\"RC_PROCESS_OWNER\",\"RC_OWNER\"]," +
                         "\"MT_BUSINESS_PROCESS_DIAGRAM_BPMN_20\":[\"A_DESCRIPTION\",\"RC_OWNER\",\"MFB_RWF_STATE\",\"A_MFB_RWF_VALID_FROM_DATE\"]," +
@@ -179,7 +176,6 @@ public class AdoSpaceConfigManagerImpl implements IAdoSpaceConfigManager {
                         "\"USER\":[\"FORENAME\",\"SURNAME\",\"EMAIL\"]," +
                         "\"C_NOTE\":[\"TITLE\",\"A_TEXT\"]" +
                         "}";
-                return tips;
             }
             default: {
                 return "";

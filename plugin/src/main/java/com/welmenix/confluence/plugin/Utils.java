@@ -15,8 +15,7 @@ public class Utils {
             throws IOException {
         // use Jackson library to map the json string to an instance of the given class
         ObjectMapper mapper = new ObjectMapper();
-        T config = mapper.readValue(sJson, aClass);
-        return config;
+        return mapper.readValue(sJson, aClass);
     }
 
 }

@@ -390,8 +390,8 @@ public class AdoPluginConfig {
 
 		// Validate URL
 		try {
-			URL xUrl = new URL(url);
-			xUrl.toURI();
+			URL aUrl = new URL(url);
+			aUrl.toURI();
 			return true;
 		} catch(MalformedURLException | URISyntaxException e) {
 			return false;
@@ -408,11 +408,11 @@ public class AdoPluginConfig {
 			return true;
 		}
     try {
-      List<String> validlanguages = Arrays.asList(Locale.getISOLanguages());
-      String[] passedlanguges = adolanguages.split(",");
+      List<String> validLanguages = Arrays.asList(Locale.getISOLanguages());
+      String[] passedLanguages = adolanguages.split(",");
 
-      for(String language: passedlanguges) {
-				if (!validlanguages.contains(language)) {
+      for(String language: passedLanguages) {
+				if (!validLanguages.contains(language)) {
 					return false;
 				}
 			}

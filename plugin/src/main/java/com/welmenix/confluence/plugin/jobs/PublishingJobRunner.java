@@ -44,10 +44,10 @@ public class PublishingJobRunner implements JobRunner
 
     private static final Logger LOG = LoggerFactory.getLogger(PublishingJobRunner.class);
 
-    public PublishingJobRunner(PublishingPageManager aPublishingPageManager, TransactionTemplate aTT, final IRESTClient aRestClient, final LocaleManager aLocaleManager, IAdoPluginConfigManager aAdoConfigMgr, ILicenseManager licenseManager, final PluginSettingsFactory aSettingsFactory, final AccessModeService accessModeService)
+    public PublishingJobRunner(PublishingPageManager aPublishingPageManager, TransactionTemplate aTransactionTemplate, final IRESTClient aRestClient, final LocaleManager aLocaleManager, IAdoPluginConfigManager aAdoConfigMgr, ILicenseManager licenseManager, final PluginSettingsFactory aSettingsFactory, final AccessModeService accessModeService)
     {
 		m_aPublishingPageManager = aPublishingPageManager;
-		m_aTransactionTemplate = aTT;
+		m_aTransactionTemplate = aTransactionTemplate;
         m_aRestClient = aRestClient;
         m_aAdoConfigMgr = aAdoConfigMgr;
         m_aLocaleManager = aLocaleManager;
@@ -89,18 +89,17 @@ public class PublishingJobRunner implements JobRunner
         final EAdoProduct eProduct = ProductLoader.getAdoProduct();
         String product = ProductLoader.getProduct();
 
-        AdoSpaceConfigMMApiCondition m_aMMApiCheck = new AdoSpaceConfigMMApiCondition(m_aAdoConfigMgr, m_aRestClient, m_aLocaleManager);
+        AdoSpaceConfigMMApiCondition aMMApiCheck = new AdoSpaceConfigMMApiCondition(m_aAdoConfigMgr, m_aRestClient, m_aLocaleManager);
         // A wrong metamodel endpoint configuration fails the run before any settings are read or
         // pages published.
-        if (!m_aMMApiCheck.shouldDisplayForProduct(eProduct)) {
+        if (!aMMApiCheck.shouldDisplayForProduct(eProduct)) {
             LOG.warn("[COIS] Scheduled job failed due to wrong metamodel endpoint configuration for {}", product);
             return JobRunnerResponse.failed("Scheduled job failed due to wrong metamodel endpoint configuration for " + product);
         }
 
         JobRunnerResponse aIndexResponse = m_aTransactionTemplate.execute(new TransactionCallback<JobRunnerResponse>() {
             public JobRunnerResponse doInTransaction() {
-                PluginSettingsFactory aSettingsFactory = m_aSettingsFactory;
-                PluginSettings aSettings = aSettingsFactory.createGlobalSettings();
+                PluginSettings aSettings = m_aSettingsFactory.createGlobalSettings();
                 final String sSuffix = ".publishing.spaces";
                 // This key is written by PublishingSpaceSyncJobRunner. Any stored value, even an
                 // empty id list, counts as initialized.

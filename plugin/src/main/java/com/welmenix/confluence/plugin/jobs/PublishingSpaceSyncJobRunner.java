@@ -39,9 +39,9 @@ public class PublishingSpaceSyncJobRunner implements JobRunner
 
     private static final Logger LOG = LoggerFactory.getLogger(PublishingSpaceSyncJobRunner.class);
 
-    public PublishingSpaceSyncJobRunner(TransactionTemplate aTT, SpaceManager aSpaceManager, IAdoPluginPublishingConfigManager aPublishingConfigManager, final PluginSettingsFactory aSettingsFactory, final ClusterLockService clusterLockService, final AccessModeService accessModeService)
+    public PublishingSpaceSyncJobRunner(TransactionTemplate aTransactionTemplate, SpaceManager aSpaceManager, IAdoPluginPublishingConfigManager aPublishingConfigManager, final PluginSettingsFactory aSettingsFactory, final ClusterLockService clusterLockService, final AccessModeService accessModeService)
     {
-        m_aTransactionTemplate = aTT;
+        m_aTransactionTemplate = aTransactionTemplate;
         m_aSpaceManager = aSpaceManager;
         m_aPublishingConfigManager = aPublishingConfigManager;
         this.m_aSettingsFactory = aSettingsFactory;
@@ -63,7 +63,6 @@ public class PublishingSpaceSyncJobRunner implements JobRunner
         final EAdoProduct eProduct = ProductLoader.getAdoProduct();
         final String product = ProductLoader.getProduct();
         final String sSuffix = ".publishing.spaces";
-        PluginSettingsFactory aSettingsFactory = m_aSettingsFactory;
 
         // Make sure only one instance of this job is running at a time
         String syncClusterLockKey = this.getClass().getName() + ProductLoader.getProduct() + ".spacesync";
@@ -75,7 +74,7 @@ public class PublishingSpaceSyncJobRunner implements JobRunner
                 m_aTransactionTemplate.execute(new TransactionCallback<String>() {
                     @Override
                     public String doInTransaction() {
-                        PluginSettings aSettings = aSettingsFactory.createGlobalSettings();
+                        PluginSettings aSettings = m_aSettingsFactory.createGlobalSettings();
                         List<Space> aSpaces = m_aSpaceManager.getAllSpaces();
                         List<String> configuredSpaceIds = new ArrayList<>();
                         aSpaces.stream().forEach(aSpace -> {
@@ -97,18 +96,18 @@ public class PublishingSpaceSyncJobRunner implements JobRunner
                         if (sConfiguredSpaceIds.length() > 99000)
                         {
                             // Keep only the ids that fit completely into the first 98999 characters
-                            final String sAllowedConfiguredSpacedIdsDirty = sConfiguredSpaceIds.substring(0, 98999);
-                            final List<String> aAllowedConfiguredSpacedIds = new ArrayList<String>();
-                            aAllowedConfiguredSpacedIds.addAll(Arrays.asList(sAllowedConfiguredSpacedIdsDirty.split(",")));
+                            final String sAllowedConfiguredSpaceIdsDirty = sConfiguredSpaceIds.substring(0, 98999);
+                            final List<String> aAllowedConfiguredSpaceIds = new ArrayList<String>();
+                            aAllowedConfiguredSpaceIds.addAll(Arrays.asList(sAllowedConfiguredSpaceIdsDirty.split(",")));
 
                             // The last part is always dropped, even when the cut fell exactly at
                             // the end of an id.
-                            aAllowedConfiguredSpacedIds.remove(aAllowedConfiguredSpacedIds.size() - 1);
+                            aAllowedConfiguredSpaceIds.remove(aAllowedConfiguredSpaceIds.size() - 1);
 
                             // Kept ids are a prefix of configuredSpaceIds in the same order, so
                             // their count is the index of the first excluded id.
-                            final List<String> aCutSpaces = configuredSpaceIds.subList(aAllowedConfiguredSpacedIds.size(), configuredSpaceIds.size());
-                            sConfiguredSpaceIds = String.join(",", aAllowedConfiguredSpacedIds);
+                            final List<String> aCutSpaces = configuredSpaceIds.subList(aAllowedConfiguredSpaceIds.size(), configuredSpaceIds.size());
+                            sConfiguredSpaceIds = String.join(",", aAllowedConfiguredSpaceIds);
 
                             LOG.error("[COIS] The maximum amount of spaces have been reached for the publishing. The following spaces have been excluded: {}", String.join(",", aCutSpaces));
                         }

@@ -395,8 +395,7 @@ public class AdoMetaModelManager {
                         if (aNbDisplayName != null) {
                             // The outgoing relation is added only if the notebook shows it under
                             // its plain name.
-                            final JSONObject aRelDisplayName = aNbDisplayName;
-                            aRelInfo.put(METAMODEL_DISPLAYNAMES_KEY, aRelDisplayName);
+                            aRelInfo.put(METAMODEL_DISPLAYNAMES_KEY, aNbDisplayName);
                             // add current relation to mapping
                             aDataMap.put(sAttrId, aRelInfo);
                         }
@@ -650,19 +649,18 @@ public class AdoMetaModelManager {
         }
         MetamodelCache mmCache;
         try {
-            // Entries under this key are only ever written as MetamodelCache by cacheMetamodel.
-            mmCache = (MetamodelCache) cacheManager.getMetamodelCache().get(eProduct.toString().toLowerCase() + "." + sLang);
+            mmCache = cacheManager.getMetamodelCache().get(eProduct.toString().toLowerCase() + "." + sLang);
 
             // cache entry may still be missing, fetch again
             if (mmCache == null) {
                 this.cacheMetamodel(eProduct, sLang, false);
-                mmCache = (MetamodelCache) cacheManager.getMetamodelCache().get(eProduct.toString().toLowerCase() + "." + sLang);
+                mmCache = cacheManager.getMetamodelCache().get(eProduct.toString().toLowerCase() + "." + sLang);
             }
 
         } catch (final Exception e) {
             LOG.warn("[COIS] Tree cache is not available.");
             this.cacheMetamodel(eProduct, sLang, false);
-            mmCache = (MetamodelCache) cacheManager.getMetamodelCache().get(eProduct.toString().toLowerCase() + "." + sLang);
+            mmCache = cacheManager.getMetamodelCache().get(eProduct.toString().toLowerCase() + "." + sLang);
         }
 
         // "objects" always holds the class mapping including modelling instances. "models" is

@@ -84,9 +84,7 @@ public class ServerToCloudMigration {
     final class LocalXmlResolver implements XMLResolver {
         @Override
         public Object resolveEntity(String publicID, String systemID, String baseURI, String namespace) throws XMLStreamException {
-            Object result = null;
-            result = getClass().getClassLoader().getResourceAsStream("confluence.dtd");
-            return result;
+            return getClass().getClassLoader().getResourceAsStream("confluence.dtd");
         }
     }
 
@@ -121,8 +119,8 @@ public class ServerToCloudMigration {
         AdoPluginConfig aConfig = m_aPluginManager.getProductConfig(eProduct);
         // The base URL is the configured web URL for on-premise setups, otherwise the CE URL. If
         // neither applies it is empty, and an empty base-url parameter is still written.
-        String isCeOrEmpty = aConfig.isCe() ? getCEUrl() : "";
-        String productBaseUrl = aConfig.isOnPrem() ? aConfig.getAdoWebBaseUrl() : isCeOrEmpty;
+        String sCeUrlOrEmpty = aConfig.isCe() ? getCEUrl() : "";
+        String productBaseUrl = aConfig.isOnPrem() ? aConfig.getAdoWebBaseUrl() : sCeUrlOrEmpty;
 
         // Maps old macro names and parameter names to their cloud counterparts
         HashMap<String, String> paramNamesToReplace = new HashMap<>();

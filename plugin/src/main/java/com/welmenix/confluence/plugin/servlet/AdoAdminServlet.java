@@ -62,8 +62,8 @@ public class AdoAdminServlet extends AdoBaseServlet {
         // The template path depends on the product name. For example, "adoit" loads
         // com/welmenix/confluence/plugin/adoit/templates/AdminPage.vm, so each product needs its own
         // template there.
-        final String TEMPLATE = "com/welmenix/confluence/plugin/" + product + "/templates/AdminPage.vm";
-        final String sResult = VelocityUtils.getRenderedTemplate(TEMPLATE, aContextMap);
+        final String sTemplate = "com/welmenix/confluence/plugin/" + product + "/templates/AdminPage.vm";
+        final String sResult = VelocityUtils.getRenderedTemplate(sTemplate, aContextMap);
 
         aResponse.setContentType("text/html;charset=utf-8");
         aResponse.getWriter().write(sResult);

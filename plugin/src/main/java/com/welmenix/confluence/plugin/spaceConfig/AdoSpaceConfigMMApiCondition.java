@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public class AdoSpaceConfigMMApiCondition extends BaseConfluenceCondition {
 
-    /* Language used when no locale can be found, e.g. on job threads without a user */
+    /* Language used when the locale manager gives no locale */
     private static final String DEFAULT_LANGUAGE = "en";
 
     private final IAdoPluginConfigManager m_aConfigManager;
