@@ -54,13 +54,12 @@ public class AdoPluginConfigManagerImpl implements IAdoPluginConfigManager
   @Override
   public AdoPluginConfig getProductConfig(EAdoProduct eProduct) 
   {
-    final PluginSettingsFactory aSettingsFactory = m_aSettingsFactory;
     AdoPluginConfig aPluginConfig = m_aTransactionTemplate.execute(
       new TransactionCallback<AdoPluginConfig>() 
       {
         public AdoPluginConfig doInTransaction() 
         {
-          final PluginSettings aSettings = aSettingsFactory.createGlobalSettings();
+          final PluginSettings aSettings = m_aSettingsFactory.createGlobalSettings();
           AdoPluginConfig aConfig = new AdoPluginConfig();
           final String sSuffix = "." + eProduct.toString();
           
@@ -115,13 +114,12 @@ public class AdoPluginConfigManagerImpl implements IAdoPluginConfigManager
   @Override
   public void setProductConfig(EAdoProduct eProduct, AdoPluginConfig aPluginConfig) 
   {
-    final PluginSettingsFactory aSettingsFactory = m_aSettingsFactory;
     m_aTransactionTemplate.execute(
       new TransactionCallback<AdoPluginConfig>() 
       {
         public AdoPluginConfig doInTransaction() 
         {
-          final PluginSettings aSettings = aSettingsFactory.createGlobalSettings();
+          final PluginSettings aSettings = m_aSettingsFactory.createGlobalSettings();
           final String sSuffix = "." + eProduct.toString();
           
           aSettings.put(AdoPluginConfig.ADO_LANGUAGES + sSuffix, aPluginConfig.getAdoLanguages());

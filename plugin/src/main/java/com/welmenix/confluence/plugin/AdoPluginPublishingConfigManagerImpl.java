@@ -48,13 +48,12 @@ public class AdoPluginPublishingConfigManagerImpl implements IAdoPluginPublishin
       SpaceManager aSpaceManager = (SpaceManager) ContainerManager.getComponent( "spaceManager" );
       Space aSpaceToGetIdFrom = aSpaceManager.getSpace( sSpaceKey );
       long lSpaceId = aSpaceToGetIdFrom.getId();
-      final PluginSettingsFactory aSettingsFactory = m_aSettingsFactory;
       AdoPluginPublishingConfig aPluginConfig = m_aTransactionTemplate.execute(
         new TransactionCallback<AdoPluginPublishingConfig>() 
         {
           public AdoPluginPublishingConfig doInTransaction() 
           {
-            final PluginSettings aSettings = aSettingsFactory.createGlobalSettings();
+            final PluginSettings aSettings = m_aSettingsFactory.createGlobalSettings();
             AdoPluginPublishingConfig aConfig = new AdoPluginPublishingConfig();
             // Key is "pub.<product>.<spaceId>", e.g. "pub.<product>.42" for space id 42; the
             // numeric id is used, not the space key.
@@ -95,13 +94,12 @@ public class AdoPluginPublishingConfigManagerImpl implements IAdoPluginPublishin
       SpaceManager aSpaceManager = (SpaceManager) ContainerManager.getComponent( "spaceManager" );
       Space aSpaceToGetIdFrom = aSpaceManager.getSpace( sSpaceKey );
       long lSpaceId = aSpaceToGetIdFrom.getId();
-      final PluginSettingsFactory aSettingsFactory = m_aSettingsFactory;
       m_aTransactionTemplate.execute(
         new TransactionCallback<AdoPluginPublishingConfig>() 
         {
           public AdoPluginPublishingConfig doInTransaction() 
           {
-            final PluginSettings aSettings = aSettingsFactory.createGlobalSettings();
+            final PluginSettings aSettings = m_aSettingsFactory.createGlobalSettings();
             final String sSuffix = "." + eProduct.toString() + "." + lSpaceId;
             String sJsonString = new String("init");
             ObjectMapper aMapper = new ObjectMapper();
@@ -119,7 +117,7 @@ public class AdoPluginPublishingConfigManagerImpl implements IAdoPluginPublishin
             // The list key comes from ProductLoader, not from eProduct, so it is
             // "<product>.publishing.spaces" whatever product is passed in.
             final String product = ProductLoader.getProduct();
-            PluginSettings aConfiguredSpacesSettings = aSettingsFactory.createGlobalSettings();
+            PluginSettings aConfiguredSpacesSettings = m_aSettingsFactory.createGlobalSettings();
             String sConfiguredSpacesSettings = (String) aConfiguredSpacesSettings.get(product + sSpacesSuffix );
             List<String> aConfiguredSpaceIds = new ArrayList<>();
             // Skipping null and "" matters: "".split(",") yields [""], which would put an empty id

@@ -70,13 +70,12 @@ public class AdoSpaceConfigManagerImpl implements IAdoSpaceConfigManager {
             final String sSpaceID = Long.toString(aSpace.getId());
             final String sKey = getPluginSettingsKey(eProduct, sSpaceID, sSettingsKey);
 
-            final PluginSettingsFactory aSettingsFactory = m_aSettingsFactory;
 
             // The stored value is cast to String, so a non-String value under the same key would
             // raise ClassCastException here.
             final String sSpaceConfig = m_aTransactionTemplate.execute(new TransactionCallback<String>() {
                 public String doInTransaction() {
-                    final PluginSettings aSettings = aSettingsFactory.createGlobalSettings();
+                    final PluginSettings aSettings = m_aSettingsFactory.createGlobalSettings();
                     return (String) aSettings.get(sKey);
                 }
             });
@@ -109,11 +108,10 @@ public class AdoSpaceConfigManagerImpl implements IAdoSpaceConfigManager {
             final String sSpaceID = Long.toString(aSpace.getId());
             final String sKey = getPluginSettingsKey(eProduct, sSpaceID, sSettingsKey);
 
-            final PluginSettingsFactory aSettingsFactory = m_aSettingsFactory;
 
             m_aTransactionTemplate.execute(new TransactionCallback<Void>() {
                 public Void doInTransaction() {
-                    final PluginSettings aSettings = aSettingsFactory.createGlobalSettings();
+                    final PluginSettings aSettings = m_aSettingsFactory.createGlobalSettings();
                     // Overwrites any earlier value under the same key.
                     aSettings.put(sKey, sSpaceConfig);
                     return null;
